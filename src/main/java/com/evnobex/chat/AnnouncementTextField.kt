@@ -1,0 +1,22 @@
+package com.evnobex.chat
+
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+// Text field for editing the pending announcement text.
+internal class AnnouncementTextField(
+    private val newAnnouncementTextDelegate: MutableState<String>
+) {
+    @Composable
+    operator fun invoke() {
+        // The field reads and writes the shared state directly, so every keystroke is visible to
+        // other holders of that state.
+        OutlinedTextField(
+            value = newAnnouncementTextDelegate.value,
+            onValueChange = { newAnnouncementTextDelegate.value = it },
+            label = { Text("Type announcement...") }
+        )
+    }
+}
