@@ -20,7 +20,7 @@ class AnnouncementVisibilityContent(
     private val loginId: String,
     private val isLoadingAnnouncement: MutableState<Boolean>,
     private val showAnnouncement: MutableState<Boolean>,
-    private val announcement: MutableState<String>,
+    val announcement: MutableState<String>,
     private val newAnnouncementText: MutableState<String>,
     private val showAnnouncementEditDialog: MutableState<Boolean>
 ) {
@@ -32,7 +32,7 @@ class AnnouncementVisibilityContent(
                         .padding(16.dp)
                         // Only the admin can tap, and only once loading has finished
                         .clickable(enabled = loginId == "ADMIN" && !isLoadingAnnouncement.value) {
-                            showAnnouncement.value = true
+                            showAnnouncementEditDialog.value = true
                             // Seeds the edit text with the current announcement, so editing starts
                             // from it rather than an empty or stale draft.
                             newAnnouncementText.value = announcement.value

@@ -28,13 +28,13 @@ fun createHomeLabelClickHandler(
             onCreateRoom()
             // Release is left to the coroutine, after the room is created.
             scope.launch {
-                BubblesPainterImpl().privateChatUnlock(clickLocked)
+                with(ClickLockRelease(clickLocked)) { release() }
             }
         }
         "Join Chat" -> {
             showRoomInputDialog.value = true
             scope.launch {
-                BubblesPainterImpl().joinChatUnlock(clickLocked)
+                with(ClickLockReleaseAlt(clickLocked)) { release() }
             }
         }
         "Go Premium" -> {
@@ -69,13 +69,12 @@ fun createHomeLabelClickHandler(
             // and the data.
             roomRef.get()
                 .addOnSuccessListener { doc ->
-                    PremiumRoomSuccessHandler(
+                    RoomSnapshotHandler(
                         roomRef,
                         roomData,
                         navController,
                         loginId
-                    )
-                        .onSuccess(doc)
+                    )(doc)
                 }
         }
     }

@@ -7,7 +7,10 @@ import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.Star
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,7 +24,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.navigation.NavController
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 
@@ -57,6 +62,18 @@ fun HomeScreen(
     val userCount = remember { mutableStateOf(0) }
 
     val selectedTabIndex = remember { mutableStateOf(0) }
+
+    val expiryDateFormatted = remember { mutableStateOf("") }
+    val banners = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
+    val currentBannerIndex = remember { mutableStateOf(0) }
+    val clickLocked = remember { mutableStateOf(false) }
+    val liveUsersInRoom = remember { mutableStateOf(0) }
+
+    LaunchedEffect(loginId) {
+        loadUserAndBanners(db, loginId, context, onLogout, expiryDateFormatted, isPremium, banners)
+        countLiveUsers(db, loginId, liveUsersInRoom)
+        rotateBanners(banners, currentBannerIndex)
+    }
 
     val coroutineScope = rememberCoroutineScope()
 
@@ -192,10 +209,34 @@ fun HomeScreen(
         topBar = { HomeScreenTopBar(backgroundGradient, coroutineScope, navController,  loginId, selectedTabIndex, showCreateDialog) },
         containerColor = Color.Transparent,
         content = { paddingValues ->
-            HomeScreenContent(paddingValues, backgroundGradient, homeActions,
-                navController,db,loginId,onCreateRoom,
-                coroutineScope,notificationsExpanded, hasUnread, notifications, context, isPremium,
-            expandedRoomId, roomList, userCount, showCreateDialog, isNameAlert, sessionUnreadCount, onLogout )
+            HomeScreenContent(paddingValues, backgroundGradient, loginId, context, navController, db,
+                notificationsExpanded, hasUnread, isPremium.value, expiryDateFormatted.value.ifEmpty { null },
+                banners.value, currentBannerIndex.value, clickLocked, homeActions, isNameAlert, liveUsersInRoom,
+                notificationMenuItems = {
+                    notifications.forEach { notification ->
+                        DropdownMenuItem(
+                            text = {
+                                Text(
+                                    notification["text"] as String, color = Color.White,
+                                    fontWeight = if (notification["unread"] == true) FontWeight.Bold else FontWeight.Normal
+                                )
+                            },
+                            onClick = {
+                                val link = notification["link"] as String
+                                if (link.isNotBlank()) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                                db.collection("system_notifications").document(notification["id"] as String)
+                                    .update("readBy", FieldValue.arrayUnion(loginId))
+                            }
+                        )
+                    }
+                },
+                onCreateRoom = onCreateRoom, onLogout = onLogout,
+                setShowNotifications = { notificationsExpanded = it },
+                setClickLocked = { clickLocked.value = it },
+                setCurrentBannerIndex = { update -> currentBannerIndex.value = update(currentBannerIndex.value) },
+                setShowRoomInputDialog = { isNameAlert.value = it },
+                scope = coroutineScope
+            )
         }
     )
     // The join dialog also gets the create-dialog flag and its fields, so it can fill them and
@@ -204,18 +245,18 @@ fun HomeScreen(
         AlertDialog(
             onDismissRequest = { isNameAlert.value = false },
             confirmButton = {
-                HomeScreenJoinDialog(db, onJoinRoom,context,  roomTobeJoined, isNameAlert, roomIdDescription, roomDescription, newroom, isRoomAvaialbleAlert)
+                HomeScreenJoinDialog(navController, db, onJoinRoom,context,  roomTobeJoined, isNameAlert, roomIdDescription, roomDescription, newroom, isRoomAvaialbleAlert)
             },
             dismissButton = {
 
-             HomeScreenDialogDismiss(    isNameAlert, )
+             HomeScreen9(isNameAlert)()
 
             },
             title = {
                 Text("Join Room")
             },
             text = {
-                HomeScreenDialogText(roomTobeJoined)
+                InputRoomIdField(roomTobeJoined)
             }
         )
     }
@@ -238,7 +279,7 @@ fun HomeScreen(
             },
 
             dismissButton = {
-            HomeScreenCreateDismiss(isRoomAvaialbleAlert)
+            HomeScreen9(isRoomAvaialbleAlert)()
 
 
 

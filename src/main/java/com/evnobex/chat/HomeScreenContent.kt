@@ -42,6 +42,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,7 +73,7 @@ import kotlinx.coroutines.launch
  * together, so only one tap is handled at a time.
  */
 @Composable
-private fun HomeScreenContent(
+fun HomeScreenContent(
     padding: PaddingValues,
     gradientBrush: Brush,
     loginId: String,
@@ -85,10 +86,10 @@ private fun HomeScreenContent(
     expiryDateFormatted: String?,
     banners: List<Map<String, String>>,
     currentBannerIndex: Int,
-    clickLocked: Boolean,
+    clickLocked: MutableState<Boolean>,
     gridItems: List<Triple<String, ImageVector, Brush>>,
-    showRoomInputDialog: Boolean,
-    liveUsersInRoom: Int,
+    showRoomInputDialog: MutableState<Boolean>,
+    liveUsersInRoom: MutableState<Int>,
     notificationMenuItems: @Composable ColumnScope.() -> Unit,
     onCreateRoom: () -> Unit,
     onLogout: () -> Unit,
@@ -240,7 +241,7 @@ private fun HomeScreenContent(
                     .fillMaxWidth()
                     .height(85.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .clickable(enabled = !clickLocked) {
+                    .clickable(enabled = !clickLocked.value) {
                         setClickLocked(true)
                         context.startActivity(
                             Intent(Intent.ACTION_VIEW, Uri.parse(bannerUrl))
@@ -339,91 +340,10 @@ private fun HomeScreenContent(
             columns = GridCells.Fixed(2),
             modifier = Modifier.weight(1f)
         ) {
-            itemsIndexed(gridItems) { _, (text, icon, brush) ->
-                val context = LocalContext.current
-
-                Card(
-                    shape = RoundedCornerShape(16.dp),
-                    colors = CardDefaults.cardColors(containerColor = Color.Transparent),
-                    modifier = Modifier
-                        .padding(8.dp)
-                        .fillMaxWidth()
-                        .height(130.dp)
-                        .clickable(enabled = !clickLocked) {
-                            setClickLocked(true)
-                            // The label text is also the routing key. Only the exact strings
-                            // "RANDOM" and "CREATE ROOM" get special handling, and any other label
-                            // opens a chat room.
-                            when (text) {
-
-                                "RANDOM" -> {
-                                    navController.navigate(Routes.ROOM_PAGE)
-                                }
-
-                                "CREATE ROOM" -> {
-                                    onCreateRoom()
-                                }
-
-                                else -> {
-
-                                    // Labels may break across two lines with "\n". The room name
-                                    // uses a space instead, so "A\nB" opens room "A B".
-                                    val roomName = text.replace("\n", " ")
-
-                                    if (loginId.isBlank()) {
-                                        Toast.makeText(
-                                            context,
-                                            "Login ID missing! Please login again.",
-                                            Toast.LENGTH_SHORT
-                                        ).show()
-                                        // return@clickable skips the unlock at the end of the
-                                        // handler, so the lock must be released here or every card
-                                        // would stay disabled.
-                                        setClickLocked(false)
-                                        return@clickable
-                                    }
-
-                                    navController.navigate(Routes.roomChatRoute(roomName, loginId))
-                                }
-                            }
-
-                            scope.launch {
-                                setClickLocked(false)
-                            }
-                        }
-                ) {
-                    Column(
-                        modifier = Modifier
-                            .background(brush)
-                            .fillMaxSize()
-                            .padding(horizontal = 8.dp, vertical = 6.dp),
-                        verticalArrangement = Arrangement.Center,
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-
-                        Icon(
-                            icon,
-                            contentDescription = text,
-                            tint = Color.White,
-                            modifier = Modifier.size(28.dp)
-                        )
-
-                        Spacer(Modifier.height(6.dp))
-
-                        Text(
-                            text = text,
-                            fontWeight = FontWeight.Black,
-                            color = Color.White,
-                            fontSize = 15.sp,
-                            lineHeight = 18.sp,
-                            maxLines = 2,
-                            softWrap = true,
-                            textAlign = androidx.compose.ui.text.style.TextAlign.Center
-                        )
-
-                        Spacer(Modifier.height(3.dp))
-                    }
-                }
+            itemsIndexed(gridItems) { index, _ ->
+                // Each tile routes by its label through createHomeLabelClickHandler.
+                HomeScreenItem(gridItems, navController, db, loginId, onCreateRoom, scope, clickLocked,
+                    showRoomInputDialog, liveUsersInRoom)(this, index)
             }
         }
 
@@ -458,7 +378,7 @@ private fun HomeScreenContent(
                         .padding(vertical = 4.dp)
                         .clip(RoundedCornerShape(50))
                         .background(brush)
-                        .clickable(enabled = !clickLocked) {
+                        .clickable(enabled = !clickLocked.value) {
                             setClickLocked(true)
 
                             // Which action runs depends on the title string, so renaming "Logout"

@@ -54,9 +54,9 @@ class HomeScreenItem(
 
 
         if (isPremium) {
-            LaunchedEffect(Unit, block = premiumPulse(pulse))
+            LaunchedEffect(Unit) { with(ShineLoop(pulse)) { start() } }
         } else {
-            LaunchedEffect(Unit, block = itemPulse(index, pulse))
+            LaunchedEffect(Unit) { with(IndexedShine(index, pulse)) { start() } }
         }
         val scale = if (pulse.value < 0.9f) 1f else 0.9f - (pulse.value - 0.9f) * 10f
 
@@ -68,16 +68,16 @@ class HomeScreenItem(
                 .clip(RoundedCornerShape(16.dp))
                 .background(brush)
                 .graphicsLayer(alpha = 1f)
-                .drawWithContent(drawPulse(pulse, scale))
+                .drawWithContent(ShineDrawScope(pulse, scale))
                 .clickable(
                     enabled = !clickLocked.value,
-                    onClick = roomItemClick(
-                        title = title,
+                    onClick = createHomeLabelClickHandler(
+                        label = title,
                         navController = navController,
                         db = db,
                         loginId = loginId,
                         onCreateRoom = onCreateRoom,
-                        coroutineScope = coroutineScope,
+                        scope = coroutineScope,
                         clickLocked = clickLocked,
                         showRoomInputDialog = showRoomInputDialog
                     )

@@ -24,6 +24,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
@@ -49,7 +50,9 @@ class MainActivity : ComponentActivity() {
             .addOnSuccessListener { Log.d("Auth", "Signed in anonymously") }
             .addOnFailureListener { Log.e("Auth", "Sign-in failed: ${it.message}") }
 
-        // FCM Token
+        // FCM Token. FirebaseApp is set up from the manifest's resources first: the library's init
+        // provider may not have run.
+        FirebaseApp.initializeApp(this)
         FirebaseMessaging.getInstance().apply {
             setAutoInitEnabled(true)
             token.addOnCompleteListener { task ->

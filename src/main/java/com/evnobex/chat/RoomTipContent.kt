@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextAlign
 
-private class RoomTipContent(
+internal class RoomTipContent(
     private val tips: List<String>,
 ) {
     @Composable

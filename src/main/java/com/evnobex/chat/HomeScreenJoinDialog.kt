@@ -1,0 +1,74 @@
+package com.evnobex.chat
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.navigation.NavController
+import com.google.firebase.firestore.FirebaseFirestore
+
+/**
+ * The Join button of the "Join Room" dialog: an active private room opens as a guest, a permanent
+ * room asks its passcode, and any other id raises the "Create Room" dialog with that id filled.
+ */
+@Composable
+fun HomeScreenJoinDialog(
+    navController: NavController,
+    db: FirebaseFirestore,
+    onJoinRoom: (String) -> Unit,
+    context: Context,
+    roomTobeJoined: MutableState<String>,
+    isNameAlert: MutableState<Boolean>,
+    roomIdDescription: MutableState<String>,
+    roomDescription: MutableState<String>,
+    newroom: MutableState<String>,
+    isRoomAvaialbleAlert: MutableState<Boolean>
+) {
+    val correctPasscode = remember { mutableStateOf("") }
+    val enteredPasscode = remember { mutableStateOf("") }
+    val showPasscodeDialog = remember { mutableStateOf(false) }
+
+    TextButton(onClick = {
+        val roomId = roomTobeJoined.value
+        if (roomId.length < 4) {
+            Toast.makeText(context, "Enter valid Room ID", Toast.LENGTH_SHORT).show()
+            return@TextButton
+        }
+        db.collection("rooms").document(roomId).get().addOnSuccessListener { room ->
+            if (room.exists() && room.getBoolean("active") == true) {
+                isNameAlert.value = false
+                onJoinRoom(roomId)
+                return@addOnSuccessListener
+            }
+            db.collection("permanent_rooms").document(roomId).get().addOnSuccessListener { permanentRoom ->
+                if (permanentRoom.exists()) {
+                    correctPasscode.value = permanentRoom.getString("passcode") ?: ""
+                    enteredPasscode.value = ""
+                    showPasscodeDialog.value = true
+                } else {
+                    newroom.value = roomId
+                    isNameAlert.value = false
+                    isRoomAvaialbleAlert.value = true
+                }
+            }
+        }
+    }) { Text("Join") }
+
+    // Shown over the join dialog, which stays open behind it for another id after a cancel.
+    if (showPasscodeDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showPasscodeDialog.value = false },
+            confirmButton = {
+                PasscodeConfirmButton(navController, context, enteredPasscode, correctPasscode, roomTobeJoined, showPasscodeDialog)
+            },
+            dismissButton = { PasscodeCancelButton(showPasscodeDialog) },
+            title = { Text("Enter Passcode") },
+            text = { PasscodeField(enteredPasscode) }
+        )
+    }
+}
