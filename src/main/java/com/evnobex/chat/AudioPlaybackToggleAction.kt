@@ -49,13 +49,13 @@ class AudioPlaybackToggleAction(
                     setDataSource(msg.audioUrl)
                     prepareAsync()
                     setOnPreparedListener(
-                        MediaPlayerPreparedListener(
+                        AudioPreparedListener(
                             msg,
                             isAudioLoading, currentlyPlayingUrl
                         )
                     )
                     setOnCompletionListener(
-                        MediaPlayerCompletionListener(
+                        AudioCompletionListener(
                             isAudioLoading, activePlayer,
                             currentlyPlayingUrl
                         )

@@ -54,7 +54,7 @@ fun PermanentRoomControls(
         AndroidView(
             factory = { context: Context -> // This is the main factory for the YouTubePlayerView
                 YouTubePlayerView(context).apply {
-                    setEnableAutomaticInitialization(false)
+                    enableAutomaticInitialization = false
                     (context as? LifecycleOwner)?.lifecycle?.addObserver(this)
                     // The factory runs once per view, so the listener keeps the isOwner, roomId
                     // and context values from first composition; later changes to them do not
@@ -82,7 +82,7 @@ fun PermanentRoomControls(
         LaunchedEffect(videoCurrentTimeState.value) {
             // Restarts whenever the room time changes; isOwner is passed so the sync can treat the
             // owner differently.
-            syncVideoTime(isOwner, localYouTubePlayerState, playerCurrentTimeState, videoCurrentTimeState)
+            permanentRoomOwnerSyncLoop(isOwner, playerCurrentTimeState, videoCurrentTimeState, localYouTubePlayerState)
         }
 
         // Apply the room's play/pause state to the local player (non-owners only)

@@ -22,7 +22,7 @@ suspend fun permanentRoomFirestoreListener(
             if (newYoutubeLink != currentYoutubeLink.value) {
                 currentYoutubeLink.value = newYoutubeLink
                 newYoutubeLink?.let {
-                    val videoId = YoutubeUtils.extractVideoId(it)
+                    val videoId = extractVideoId(it)
                     localYouTubePlayer.value?.loadVideo(videoId, 0f)
                 }
             }

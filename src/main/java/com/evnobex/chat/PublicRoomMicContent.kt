@@ -8,6 +8,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -35,7 +36,7 @@ fun AnimatedVisibilityScope.PublicRoomMicContent(
     context: Context,
     voiceRecorder: VoiceRecorder,
     isRecording: MutableState<Boolean>,
-    holdStartTime: MutableState<Long?>,
+    holdStartTime: MutableState<Long>,
     premiumUsers: MutableState<Set<String>>,
     pendingVoiceFile: MutableState<File?>,
     showVoiceDialog: MutableState<Boolean>
@@ -77,7 +78,7 @@ fun AnimatedVisibilityScope.PublicRoomMicContent(
     val finalModifier = scaffoldModifier.pointerInput(Unit) {
         // Keyed on Unit, so this block is not restarted on recomposition. It keeps the loginId,
         // context and recorder it started with.
-        holdGestureHandler(
+        detectTapGestures(onPress = { handleVoiceHold(it,
             loginId = loginId,
             context = context,
             voiceRecorder = voiceRecorder,
@@ -86,7 +87,7 @@ fun AnimatedVisibilityScope.PublicRoomMicContent(
             premiumUsers = premiumUsers,
             pendingVoiceFile = pendingVoiceFile,
             showVoiceDialog = showVoiceDialog
-        )
+        ) })
     }
 
     Box(

@@ -37,7 +37,7 @@ import com.google.firebase.firestore.DocumentReference
 import java.io.File
 
 /**
- * Caller-owned states are shared with RecordingGesture. This row reads isRecording and
+ * Caller-owned states are shared with holdToRecordGesture. This row reads isRecording and
  * recordingDuration and never writes them.
  */
 @Composable
@@ -74,7 +74,7 @@ internal fun AnimatedVisibilityScope.RecordingRowContent(
                         shape = RoundedCornerShape(50)
                     )
                     // Attach recording gesture logic to this same Box
-                    .pointerInput(Unit, RecordingGesture(recordingRef, userName, voiceRecorder, context, elapsedTime, isRecording, pendingVoiceFile, showVoiceDialog)),
+                    .pointerInput(Unit) { holdToRecordGesture(recordingRef, userName, voiceRecorder, context, elapsedTime, isRecording, pendingVoiceFile, showVoiceDialog) },
                 contentAlignment = Alignment.Center
             ) {
                 Icon(

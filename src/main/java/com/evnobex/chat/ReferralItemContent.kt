@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class ReferralItemContent(
 	private val items: List<ReferralStat>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Only the first item, at index 0, gets true as the second argument.

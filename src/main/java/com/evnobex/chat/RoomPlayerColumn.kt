@@ -55,13 +55,13 @@ class RoomPlayerColumn(
                             (context as? LifecycleOwner)?.lifecycle?.addObserver(this)
 
                             addYouTubePlayerListener(
-                                PublicRoomPlayerListener(
-                                    currentYoutubeLinkState = currentYoutubeLinkState,
-                                    localYouTubePlayerState = localYouTubePlayerState,
+                                PublicRoomYouTubePlayerListener(
+                                    currentYoutubeLink = currentYoutubeLinkState,
+                                    localYouTubePlayer = localYouTubePlayerState,
                                     loginId = loginId,
                                     db = db,
                                     roomId = roomId,
-                                    playerCurrentTimeState = playerCurrentTimeState
+                                    playerCurrentTime = playerCurrentTimeState
                                 )
                             )
                         }

@@ -31,7 +31,7 @@ fun observeRoom(
         // restart the video from zero.
         if (url != currentYoutubeLink.value && url != null) {
             currentYoutubeLink.value = url
-            val videoId = YoutubeUtils.extractVideoId(url)
+            val videoId = extractVideoId(url)
             localYouTubePlayer.value?.loadVideo(videoId, 0f)
             localYouTubePlayer.value?.play()
         }

@@ -41,7 +41,7 @@ class StartApp {
             texts(root).forEach { println(it) }
         }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
-            val view = rule.activity.findViewById<View>(android.R.id.content)
+            val view = rule.activity.findViewById<View>(android.R.id.content)!!
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             rule.runOnUiThread { view.draw(Canvas(bitmap)) }
             File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
