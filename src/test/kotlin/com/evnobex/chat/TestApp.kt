@@ -1,0 +1,47 @@
+package com.evnobex.chat
+
+import android.app.Application
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.shadows.ShadowLooper
+
+/** Shared by the tests: a fresh backend, seeded documents and an app started as a user starts it. */
+object TestApp {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
+
+    fun reset() {
+        FirebaseApp.clearInstancesForTest()
+        db.clearPersistence()
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun seed(path: String, fields: Map<String, Any?>) {
+        val parts = path.split("/")
+        var doc = db.collection(parts[0]).document(parts[1])
+        for (i in 2 until parts.size step 2) doc = doc.collection(parts[i]).document(parts[i + 1])
+        doc.set(fields)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The document at [path] as it is now (exists() false when missing). */
+    fun doc(path: String): DocumentSnapshot {
+        val parts = path.split("/")
+        var doc = db.collection(parts[0]).document(parts[1])
+        for (i in 2 until parts.size step 2) doc = doc.collection(parts[i]).document(parts[i + 1])
+        var result: DocumentSnapshot? = null
+        doc.get().addOnSuccessListener { result = it }
+        ShadowLooper.idleMainLooper()
+        return result!!
+    }
+
+    /** Starts MainActivity as a user opens the app, logged in as [loginId] when given. */
+    fun launch(loginId: String? = null, name: String? = null): ActivityScenario<MainActivity> {
+        if (loginId != null) SharedPreferencesHelper.saveLoginId(app, loginId)
+        if (name != null) SharedPreferencesHelper.saveUserName(app, name)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+}
