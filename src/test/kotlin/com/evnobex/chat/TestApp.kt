@@ -1,11 +1,13 @@
 package com.evnobex.chat
 
+import android.app.AlertDialog
 import android.app.Application
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Shared by the tests: a fresh backend, seeded documents and an app started as a user starts it. */
@@ -43,5 +45,12 @@ object TestApp {
         if (loginId != null) SharedPreferencesHelper.saveLoginId(app, loginId)
         if (name != null) SharedPreferencesHelper.saveUserName(app, name)
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Answers the "Enable Notifications" question as a user does first; Compose dialogs don't settle under it. */
+    fun answerNotificationQuestion() {
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+            ?.getButton(AlertDialog.BUTTON_NEGATIVE)?.performClick()
+        ShadowLooper.idleMainLooper()
     }
 }

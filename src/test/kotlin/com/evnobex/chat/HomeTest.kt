@@ -1,0 +1,151 @@
+package com.evnobex.chat
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+// A phone-sized screen, so that the whole tile grid is laid out
+@Config(qualifiers = "w411dp-h891dp")
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val day = 24L * 60 * 60 * 1000
+
+    @Before fun setUp() = TestApp.reset()
+
+    /** Opens home as [loginId], whose user document is seeded with [user]. */
+    private fun home(loginId: String, user: Map<String, Any?> = mapOf("is_premium" to false)) =
+        TestApp.run {
+            seed("users/$loginId", user)
+            launch(loginId, "Tester").also { answerNotificationQuestion() }
+        }.also {
+            rule.onNodeWithText("Random").performClick()
+            rule.onNodeWithText("Continue").performClick()
+            rule.onNodeWithText("WELCOME, $loginId!").assertIsDisplayed()
+        }
+
+    private fun lastLink(): String? = shadowOf(TestApp.app).nextStartedActivity?.dataString
+
+    @Test fun tilesOpenTheirPages() {
+        home("bob").use {
+            rule.onNodeWithText("Admin Panel").assertDoesNotExist()
+            rule.onNodeWithText("Go Premium").performClick()
+            rule.onNodeWithText("Upgrade Now").assertExists()
+        }
+        home("carl").use {
+            rule.onNodeWithText("Private Chat").performClick()
+            rule.waitForIdle()
+            val roomId = rule.onNodeWithText("Room code: ", substring = true).fetchSemanticsNode()
+                .config[SemanticsProperties.Text].first().text.removePrefix("Room code: ")
+            assertEquals(6, roomId.length)
+            val room = TestApp.doc("rooms/$roomId")
+            assertEquals("carl", room.getString("creator"))
+            assertEquals(true, room.getBoolean("active"))
+        }
+        home("dora").use {
+            rule.onNodeWithText("Join Public Chat").performClick()
+            rule.onNodeWithText("online", substring = true).assertExists()
+        }
+        home("ADMIN").use {
+            rule.onNodeWithText("Admin Panel").performClick()
+            rule.onNodeWithText("Admin Dashboard").assertExists()
+        }
+    }
+
+    @Test fun premiumUserGetsBadgeAndPermanentRoomWithItsOnlineCount() {
+        val expires = System.currentTimeMillis() + 10 * day
+        TestApp.seed("permanent_rooms/PAT/users/GUEST", mapOf("joinedAt" to System.currentTimeMillis()))
+        home("PAT", mapOf("is_premium" to true, "premium_expires_at" to expires)).use {
+            val date = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date(expires))
+            rule.onNodeWithText("Premium till $date").assertIsDisplayed()
+            assertEquals(9L, TestApp.doc("users/PAT").getLong("days_left"))
+            rule.onNodeWithText("1 users are online").assertExists()
+            rule.onNodeWithText("Premium Chat").performClick()
+            rule.onNodeWithText("Theme").assertExists()
+            assertEquals("1234", TestApp.doc("permanent_rooms/PAT").getString("passcode"))
+        }
+    }
+
+    @Test fun expiredPremiumIsSwitchedOffAndRemovedAccountLogsOut() {
+        home("EVE", mapOf("is_premium" to true, "premium_expires_at" to System.currentTimeMillis() - day)).use {
+            rule.waitForIdle()
+            assertEquals(false, TestApp.doc("users/EVE").getBoolean("is_premium"))
+            rule.onNodeWithText("Go Premium").assertExists()
+            TestApp.db.collection("users").document("EVE").delete()
+            rule.waitForIdle()
+            assertEquals("Your account has been removed. Logging out...", ShadowToast.getTextOfLatestToast())
+            assertNull(SharedPreferencesHelper.getLoginId(TestApp.app))
+        }
+    }
+
+    @Test fun bannersRotateSwipeAndOpenTheirLinks() {
+        TestApp.seed("banner/a", mapOf("url" to "https://a.example", "imageUrl" to ""))
+        TestApp.seed("banner/b", mapOf("url" to "https://b.example", "imageUrl" to "file:///none.png"))
+        TestApp.seed("banner/c", mapOf("url" to "https://c.example", "premiumOnly" to true))
+        home("bob").use {
+            rule.onNodeWithContentDescription("Error").assertExists()
+            rule.onNodeWithContentDescription("Banner").performClick()
+            assertEquals("https://a.example", lastLink())
+            rule.mainClock.advanceTimeBy(5100)
+            rule.onNodeWithContentDescription("Error").assertDoesNotExist()
+            rule.onNodeWithContentDescription("Banner").performClick()
+            assertEquals("https://b.example", lastLink())
+            // two banners only: the premium one is left out, so a swipe wraps round to the first
+            rule.onNodeWithContentDescription("Banner").performTouchInput { swipeLeft(centerX, centerX - 100f) }
+            rule.onNodeWithContentDescription("Banner").performClick()
+            assertEquals("https://a.example", lastLink())
+        }
+    }
+
+    @Test fun bellListsThisLoginsNotificationsNewestFirstAndMarksThemRead() {
+        TestApp.seed("system_notifications/n1", mapOf("loginId" to "everyone", "text" to "Old news", "link" to "", "timestamp" to 1L))
+        TestApp.seed("system_notifications/n2", mapOf("loginId" to "bob", "text" to "For bob", "link" to "https://n.example", "timestamp" to 2L))
+        TestApp.seed("system_notifications/n3", mapOf("loginId" to "carl", "text" to "For carl", "timestamp" to 3L))
+        home("bob").use {
+            rule.onNodeWithContentDescription("Notifications").performClick()
+            rule.onNodeWithText("For carl").assertDoesNotExist()
+            val texts = rule.onAllNodes(hasText("Old news") or hasText("For bob")).fetchSemanticsNodes()
+                .map { it.config[SemanticsProperties.Text].first().text }
+            assertEquals(listOf("For bob", "Old news"), texts)
+            rule.onNodeWithText("For bob").performClick()
+            assertEquals("https://n.example", lastLink())
+            assertEquals(listOf("bob"), TestApp.doc("system_notifications/n2").get("readBy"))
+        }
+    }
+
+    @Test fun howToUseOpensItsLinkAndLogoutForgetsTheLogin() {
+        home("bob").use {
+            rule.onNodeWithText("How to Use?").performClick()
+            assertEquals("https://tutorial.example/how-to-use", lastLink())
+            rule.mainClock.advanceTimeBy(1000)
+            rule.onNodeWithText("Logout").performClick()
+            assertNull(SharedPreferencesHelper.getLoginId(TestApp.app))
+        }
+    }
+}
