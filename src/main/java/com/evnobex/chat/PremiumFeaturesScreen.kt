@@ -241,6 +241,8 @@ fun PremiumScreen(navController: NavController) {
                         color = Color.White,
                         textAlign = TextAlign.Center
                     )
+                    // The offer countdown that the effect above refreshes.
+                    Text(text = timeRemaining, color = Color.White, fontSize = 14.sp)
                     Spacer(modifier = Modifier.height(8.dp))
 
                     Button(
