@@ -89,7 +89,7 @@ fun PermanentRoomScreen(
     var userCount by remember { mutableStateOf(1) }
     var showEmojiBar by remember { mutableStateOf(false) }
     var roomLabel by remember { mutableStateOf("") } // State to store the display room label
-    var newPasscode by remember { mutableStateOf("") }
+    val newPasscode = remember { mutableStateOf("") }
     var isPremium by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     var currentVideoId by remember { mutableStateOf<String?>(null) }
@@ -183,7 +183,7 @@ fun PermanentRoomScreen(
         "💬 Premium users' messages show in special chat bubbles."
     )
 
-    var typingTipIndex by remember { mutableStateOf(0) }
+    val typingTipIndex = remember { mutableStateOf(0) }
     var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
     var currentlyPlayingUrl by remember { mutableStateOf<String?>(null) }
 
@@ -250,6 +250,8 @@ fun PermanentRoomScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showExitConfirm = false
+                    // As the Leave buttons do: the removal of the entry below is no kick
+                    isLeaving = true
                     val roomRef = firestore.collection("permanent_rooms").document(roomId)
                     if (isHost) {
                         roomRef.collection("now_playing").document("theme")
@@ -288,6 +290,9 @@ fun PermanentRoomScreen(
     // Room Observer
     LaunchedEffect(roomId) {
         val roomDocRef = firestore.collection("permanent_rooms").document(roomId)
+        // Enters the room: writes this user's member entry, which the users listener below reads.
+        // The video states are unused: the screen follows now_playing/video instead.
+        observeRoom(firestore, roomId, loginId, mutableStateOf(""), mutableStateOf<YouTubePlayer?>(null), mutableStateOf(false), mutableStateOf(0.0), userName, context)
 
         roomDocRef.get()
             .addOnSuccessListener { snapshot ->
@@ -347,7 +352,7 @@ fun PermanentRoomScreen(
     LaunchedEffect(Unit) {
         while (true) {
             delay(5000)
-            typingTipIndex = (typingTipIndex + 1) % tipsList.size
+            typingTipIndex.value = (typingTipIndex.value + 1) % tipsList.size
         }
     }
 
@@ -368,8 +373,6 @@ fun PermanentRoomScreen(
         }
         return
     }
-
-    ThemeManager(roomId, context, isHost)
 
     var chatBubbleStyle by remember { mutableStateOf("default") }
 
@@ -449,6 +452,9 @@ fun PermanentRoomScreen(
             }
         }
 
+        // Inside the column: outside it, the column's background covered the sound controls.
+        ThemeManager(roomId, context, isHost)
+
         // Zoomed image overlay
         if (zoomedImageUrl != null) {
             var scale by remember { mutableStateOf(1f) }
@@ -486,41 +492,8 @@ fun PermanentRoomScreen(
 
         // Tips, hidden while a video is active
         AnimatedVisibility(visible = !isVideoActive, enter = fadeIn(), exit = fadeOut()) {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(bottom = 8.dp)
-            ) {
-                Text(
-                    text = tipsList[typingTipIndex],
-                    style = MaterialTheme.typography.labelSmall,
-                    color = MaterialTheme.colorScheme.onSurface
-                )
-                if (isHost) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(
-                            value = newPasscode,
-                            onValueChange = { newPasscode = it },
-                            modifier = Modifier.weight(1f),
-                            label = { Text("New passcode") },
-                            singleLine = true
-                        )
-                        Spacer(Modifier.width(8.dp))
-                        Button(onClick = {
-                            if (newPasscode.isNotBlank()) {
-                                firestore.collection("permanent_rooms").document(roomId)
-                                    .update("passcode", newPasscode)
-                                    .addOnSuccessListener {
-                                        Toast.makeText(context, "Passcode updated.", Toast.LENGTH_SHORT).show()
-                                        newPasscode = ""
-                                    }
-                            }
-                        }) {
-                            Text("Set")
-                        }
-                    }
-                }
-            }
+            // The tips and the owner's passcode change, which also removes the other members.
+            PermanentRoomOwnerSection(isHost, typingTipIndex, tipsList, firestore, roomId, context, loginId, newPasscode)
         }
 
         LazyColumn(

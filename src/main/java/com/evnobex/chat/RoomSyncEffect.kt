@@ -43,14 +43,19 @@ fun observeRoom(
 
     // This is a one-time read of this user's entry, and only a missing entry triggers the join
     // steps.
-    userDoc.get().addOnSuccessListener { snapshot ->
-        joinRoomIfNew(userDoc, userName, db, roomId, context, snapshot)
+    // The member entry carries the user's premium flag, which the room reads for its premium
+    // members.
+    db.collection("users").document(loginId).get().addOnSuccessListener { user ->
+        userDoc.get().addOnSuccessListener { snapshot ->
+            joinRoomIfNew(userDoc, userName, user.getBoolean("is_premium") == true, db, roomId, context, snapshot)
+        }
     }
 }
 
 private fun joinRoomIfNew(
     userDoc: DocumentReference,
     userName: String,
+    isPremium: Boolean,
     db: FirebaseFirestore,
     roomId: String,
     context: Context,
@@ -59,7 +64,7 @@ private fun joinRoomIfNew(
     // An absent user document counts as entering the room. The user record and the join message
     // are written independently, neither waiting on the other.
     if (!snapshot.exists()) {
-        userDoc.set(mapOf("name" to userName, "joinedAt" to System.currentTimeMillis()))
+        userDoc.set(mapOf("name" to userName, "joinedAt" to System.currentTimeMillis(), "isPremium" to isPremium))
         db.collection("permanent_rooms").document(roomId)
             .collection("messages").add(
                 mapOf(
