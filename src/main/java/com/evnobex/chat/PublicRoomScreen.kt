@@ -63,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
@@ -442,7 +443,8 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
             if (showAdminMenu) {
                 AlertDialog(onDismissRequest = { showAdminMenu = false } , confirmButton = {
                     TextButton(onClick = {
-                        firestore.collection("rooms").document(roomId).update("announcement", adminAnnouncement)
+                        // A merge, as the lounge's room document may not exist yet
+                        firestore.collection("rooms").document(roomId).set(mapOf("announcement" to adminAnnouncement), SetOptions.merge())
                         Toast.makeText(context, "Announcement posted", Toast.LENGTH_SHORT).show()
                         showAdminMenu = false
                     }) {
@@ -465,11 +467,11 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                         if (extractVideoId(videoUrlInput).isEmpty()) {
                             Toast.makeText(context, "Invalid YouTube link", Toast.LENGTH_SHORT).show()
                         } else {
-                            firestore.collection("rooms").document(roomId).update(mapOf(
+                            firestore.collection("rooms").document(roomId).set(mapOf(
                                 "videoUrl" to videoUrlInput,
                                 "videoPlaying" to true,
                                 "videoStartTime" to 0.0
-                            ))
+                            ), SetOptions.merge())
                             showVideoDialog = false
                         }
                     }) {
@@ -643,7 +645,9 @@ fun MessageBubble(
                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
                 ) {
                     val isOwnMessage = msg.loginId == loginId
-                    Text(
+                    // Voice and image messages get their play button or picture
+                    if (msg.audioUrl != null || msg.attachmentUrl != null) MessageBubbleContent(msg, premiumUsers, loginId)
+                    else Text(
                         text = msg.text,
                         modifier = Modifier.padding(12.dp),
                         color = if (premiumUsers.contains(msg.loginId) && !isOwnMessage) Color(0xFFDAA520)
