@@ -2,7 +2,10 @@ package com.evnobex.chat
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
@@ -29,8 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// A phone-sized screen, so that the whole tile grid is laid out
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h640dp")
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -50,16 +52,22 @@ class HomeTest {
             rule.onNodeWithText("WELCOME, $loginId!").assertIsDisplayed()
         }
 
+    /** A tile of the home grid, scrolled into view. */
+    private fun tile(label: String) = rule.onNode(hasScrollToNodeAction())
+        .performScrollToNode(hasText(label)).let { rule.onNodeWithText(label) }
+
     private fun lastLink(): String? = shadowOf(TestApp.app).nextStartedActivity?.dataString
 
     @Test fun tilesOpenTheirPages() {
         home("bob").use {
+            // four tiles: the Admin Panel tile is only for the login ADMIN
+            rule.onNode(hasScrollToNodeAction()).performScrollToIndex(3)
             rule.onNodeWithText("Admin Panel").assertDoesNotExist()
-            rule.onNodeWithText("Go Premium").performClick()
+            tile("Go Premium").performClick()
             rule.onNodeWithText("Upgrade Now").assertExists()
         }
         home("carl").use {
-            rule.onNodeWithText("Private Chat").performClick()
+            tile("Private Chat").performClick()
             rule.waitForIdle()
             val roomId = rule.onNodeWithText("Room code: ", substring = true).fetchSemanticsNode()
                 .config[SemanticsProperties.Text].first().text.removePrefix("Room code: ")
@@ -69,11 +77,11 @@ class HomeTest {
             assertEquals(true, room.getBoolean("active"))
         }
         home("dora").use {
-            rule.onNodeWithText("Join Public Chat").performClick()
+            tile("Join Public Chat").performClick()
             rule.onNodeWithText("online", substring = true).assertExists()
         }
         home("ADMIN").use {
-            rule.onNodeWithText("Admin Panel").performClick()
+            tile("Admin Panel").performClick()
             rule.onNodeWithText("Admin Dashboard").assertExists()
         }
     }
@@ -86,7 +94,7 @@ class HomeTest {
             rule.onNodeWithText("Premium till $date").assertIsDisplayed()
             assertEquals(9L, TestApp.doc("users/PAT").getLong("days_left"))
             rule.onNodeWithText("1 users are online").assertExists()
-            rule.onNodeWithText("Premium Chat").performClick()
+            tile("Premium Chat").performClick()
             rule.onNodeWithText("Theme").assertExists()
             assertEquals("1234", TestApp.doc("permanent_rooms/PAT").getString("passcode"))
         }
@@ -146,6 +154,60 @@ class HomeTest {
             rule.mainClock.advanceTimeBy(1000)
             rule.onNodeWithText("Logout").performClick()
             assertNull(SharedPreferencesHelper.getLoginId(TestApp.app))
+        }
+    }
+    @Test fun joinDialogOpensPrivateAndPermanentRoomsOrOffersToCreate() {
+        TestApp.seed("rooms/ABC123", mapOf("creator" to "someone", "active" to true))
+        TestApp.seed("permanent_rooms/OWNER", mapOf("owner" to "OWNER", "passcode" to "4321", "roomName" to "Den"))
+        fun join(id: String) {
+            tile("Join Chat").performClick()
+            rule.onNodeWithText("Permanent Room ID (10 chars)").performTextInput(id)
+            rule.onNodeWithText("Join").performClick()
+            rule.waitForIdle()
+        }
+        home("GUEST").use {
+            join("ab")
+            assertEquals("Enter valid Room ID", ShadowToast.getTextOfLatestToast())
+            rule.onNodeWithText("Permanent Room ID (10 chars)").performTextReplacement("abc123")
+            rule.onNodeWithText("Join").performClick()
+            rule.onNodeWithText("Room code: ABC123").assertExists()
+        }
+        home("GUEST").use {
+            join("owner")
+            rule.onNodeWithText("Enter Passcode").assertIsDisplayed()
+            rule.onNodeWithText("Passcode").performTextInput("1111")
+            rule.onAllNodesWithText("Join").onLast().performClick()
+            assertEquals("Incorrect passcode", ShadowToast.getTextOfLatestToast())
+            rule.onNodeWithText("Passcode").performTextReplacement("4321")
+            rule.onAllNodesWithText("Join").onLast().performClick()
+            rule.onNodeWithText("Den(Perm)", substring = true).assertExists()
+        }
+        home("GUEST").use {
+            join("new42")
+            rule.onNodeWithText("Create Room").assertIsDisplayed()
+            rule.onNodeWithText("NEW42", substring = true).assertIsDisplayed()
+            rule.onNodeWithText("Create").performClick()
+            rule.onNodeWithText("Room code: NEW42").assertExists()
+            assertEquals("GUEST", TestApp.doc("rooms/NEW42").getString("creator"))
+        }
+    }
+
+    @Test fun oneTapAtATime() {
+        home("bob").use {
+            tile("Join Chat")
+            rule.mainClock.autoAdvance = false
+            rule.onNodeWithText("Join Chat").performClick()
+            rule.mainClock.advanceTimeByFrame()
+            rule.onNodeWithText("Cancel").performClick()
+            rule.mainClock.advanceTimeByFrame()
+            // the join handler keeps the lock for 800 ms
+            rule.onNodeWithText("Join Chat").performClick()
+            rule.mainClock.advanceTimeBy(500)
+            rule.onNodeWithText("Join Room").assertDoesNotExist()
+            rule.mainClock.advanceTimeBy(400)
+            rule.onNodeWithText("Join Chat").performClick()
+            rule.mainClock.advanceTimeByFrame()
+            rule.onNodeWithText("Join Room").assertExists()
         }
     }
 }
