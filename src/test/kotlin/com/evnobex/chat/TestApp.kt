@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.shadows.ShadowAlertDialog
@@ -21,21 +22,22 @@ object TestApp {
         ShadowLooper.idleMainLooper()
     }
 
-    fun seed(path: String, fields: Map<String, Any?>) {
+    private fun ref(path: String): DocumentReference {
         val parts = path.split("/")
         var doc = db.collection(parts[0]).document(parts[1])
         for (i in 2 until parts.size step 2) doc = doc.collection(parts[i]).document(parts[i + 1])
-        doc.set(fields)
+        return doc
+    }
+
+    fun seed(path: String, fields: Map<String, Any?>) {
+        ref(path).set(fields)
         ShadowLooper.idleMainLooper()
     }
 
     /** The document at [path] as it is now (exists() false when missing). */
     fun doc(path: String): DocumentSnapshot {
-        val parts = path.split("/")
-        var doc = db.collection(parts[0]).document(parts[1])
-        for (i in 2 until parts.size step 2) doc = doc.collection(parts[i]).document(parts[i + 1])
         var result: DocumentSnapshot? = null
-        doc.get().addOnSuccessListener { result = it }
+        ref(path).get().addOnSuccessListener { result = it }
         ShadowLooper.idleMainLooper()
         return result!!
     }
