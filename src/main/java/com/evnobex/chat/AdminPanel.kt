@@ -431,7 +431,7 @@ fun approveUser(userId: String, context: Context) {
         val notification = mapOf(
             "loginId" to userId,
             "title" to "🎉 You're Premium Now!",
-            "body" to "Your payment has been approved. Enjoy all premium features!",
+            "text" to "Your payment has been approved. Enjoy all premium features!",
             "timestamp" to now,
             "readBy" to emptyList<String>()
         )
@@ -457,11 +457,11 @@ fun rejectUser(userId: String, context: Context, db: FirebaseFirestore) {
             val notification = mapOf(
                 "loginId" to userId,
                 "title" to "Request Rejected",
-                "body" to "Your payment proof was rejected. Please upload a clearer image.",
+                "text" to "Your payment proof was rejected. Please upload a clearer image.",
                 "timestamp" to System.currentTimeMillis(),
                 "readBy" to emptyList<String>()
             )
-            db.collection("notifications").add(notification)
+            db.collection("system_notifications").add(notification)
 
             Toast.makeText(context, "❌ Rejected $userId", Toast.LENGTH_SHORT).show()
         }

@@ -39,10 +39,12 @@ fun HomeScreenJoinDialog(
             Toast.makeText(context, "Enter valid Room ID", Toast.LENGTH_SHORT).show()
             return@TextButton
         }
-        db.collection("rooms").document(roomId).get().addOnSuccessListener { room ->
+        // Private room codes are capitals; a permanent room's id is its owner's login id as registered.
+        val roomCode = roomId.uppercase()
+        db.collection("rooms").document(roomCode).get().addOnSuccessListener { room ->
             if (room.exists() && room.getBoolean("active") == true) {
                 isNameAlert.value = false
-                onJoinRoom(roomId)
+                onJoinRoom(roomCode)
                 return@addOnSuccessListener
             }
             db.collection("permanent_rooms").document(roomId).get().addOnSuccessListener { permanentRoom ->
@@ -51,7 +53,7 @@ fun HomeScreenJoinDialog(
                     enteredPasscode.value = ""
                     showPasscodeDialog.value = true
                 } else {
-                    newroom.value = roomId
+                    newroom.value = roomCode
                     isNameAlert.value = false
                     isRoomAvaialbleAlert.value = true
                 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.KeyboardType
 fun InputRoomIdField(inputRoomId: MutableState<String>) {
     OutlinedTextField(
         value = inputRoomId.value,
-        onValueChange = remember { { value: String -> inputRoomId.value = value.uppercase() } },
+        onValueChange = remember { { value: String -> inputRoomId.value = value } },
         label = { Text("Permanent Room ID (10 chars)") },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
         singleLine = true

@@ -206,7 +206,7 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
 
     LaunchedEffect(messages.size) {
         if (messages.isNotEmpty()){
-            listState.animateScrollToItem(0)
+            listState.animateScrollToItem(messages.size - 1)
         }
 
     }
@@ -238,7 +238,7 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                 onlineCount = snapshot.size()
             }
         }
-        firestore.collection("premium_users").addSnapshotListener { snapshot, _ ->
+        firestore.collection("users").whereEqualTo("is_premium", true).addSnapshotListener { snapshot, _ ->
             if (snapshot != null) {
                 premiumUsers = snapshot.documents.map { it.id }.toSet()
                 premiumCount = premiumUsers.size

@@ -158,7 +158,7 @@ class HomeTest {
     }
     @Test fun joinDialogOpensPrivateAndPermanentRoomsOrOffersToCreate() {
         TestApp.seed("rooms/ABC123", mapOf("creator" to "someone", "active" to true))
-        TestApp.seed("permanent_rooms/OWNER", mapOf("owner" to "OWNER", "passcode" to "4321", "roomName" to "Den"))
+        TestApp.seed("permanent_rooms/heron", mapOf("owner" to "heron", "passcode" to "4321", "roomName" to "Den"))
         fun join(id: String) {
             tile("Join Chat").performClick()
             rule.onNodeWithText("Permanent Room ID (10 chars)").performTextInput(id)
@@ -173,7 +173,7 @@ class HomeTest {
             rule.onNodeWithText("Room code: ABC123").assertExists()
         }
         home("GUEST").use {
-            join("owner")
+            join("heron")
             rule.onNodeWithText("Enter Passcode").assertIsDisplayed()
             rule.onNodeWithText("Passcode").performTextInput("1111")
             rule.onAllNodesWithText("Join").onLast().performClick()

@@ -148,7 +148,6 @@ class PremiumTest {
             rule.onNodeWithText("Yes").performClick()
             rule.waitForIdle()
             assertEquals("rejected", TestApp.doc("uploads/dave").getString("status"))
-            assertTrue(docs("notifications").any { it.getString("loginId") == "dave" })
             assertEquals(false, TestApp.doc("users/dave").getBoolean("is_premium"))
 
             rule.onNodeWithText("Search by User ID").performTextClearance()
@@ -165,13 +164,20 @@ class PremiumTest {
         assertTrue(alice.getLong("days_left")!! in 29L..30L)
         assertEquals("approved", TestApp.doc("uploads/alice").getString("status"))
         assertEquals(1L, TestApp.doc("users/carol").getLong("premiumReferrals"))
-        assertTrue(docs("system_notifications").any { it.getString("loginId") == "alice" })
 
         val till = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date(alice.getLong("premium_expires_at")!!))
         home("alice").use {
             rule.onNodeWithText("Premium till $till").assertExists()
             rule.onNodeWithText("Premium Chat").assertExists()
             rule.onNodeWithText("Go Premium").assertDoesNotExist()
+            rule.onNodeWithContentDescription("Notifications").performClick()
+            rule.onNodeWithText("Your payment has been approved. Enjoy all premium features!").performClick()
+            rule.waitForIdle()
+        }
+        assertEquals(listOf("alice"), docs("system_notifications").single { it.getString("loginId") == "alice" }.get("readBy"))
+        home("dave").use {
+            rule.onNodeWithContentDescription("Notifications").performClick()
+            rule.onNodeWithText("Your payment proof was rejected. Please upload a clearer image.").assertExists()
         }
     }
 

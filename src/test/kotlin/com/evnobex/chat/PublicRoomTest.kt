@@ -1,6 +1,7 @@
 package com.evnobex.chat
 
 import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -34,8 +35,7 @@ class PublicRoomTest {
      * users' messages, presence and typing are written straight into Firestore.
      */
     private fun lounge(loginId: String, name: String, premium: Boolean = false) =
-        RoomDevice(rule, loginId, name).also {
-            if (premium) TestApp.seed("premium_users/$loginId", mapOf("since" to 1L))
+        RoomDevice(rule, loginId, name, premium).also {
             it.scrollTo("Join Public Chat")
             it.tap("Join Public Chat")
         }
@@ -56,19 +56,22 @@ class PublicRoomTest {
         }
     }
 
-    @Test fun messagesShowInTimeOrderWithTheOthersSender() {
+    @Test fun messagesShowInTimeOrderWithTheNewestInView() {
         lounge("alice", "Alice").use { alice ->
+            fun post(id: String, text: String, time: Long, sender: String = "Zed") = TestApp.seed("$lounge/messages/$id",
+                mapOf("text" to text, "sender" to sender, "loginId" to sender.lowercase(), "timestamp" to time, "system" to false))
             alice.send("Hi all")
-            TestApp.seed("$lounge/messages/b", mapOf("text" to "Hello Alice", "sender" to "Bob", "loginId" to "bob",
-                "timestamp" to System.currentTimeMillis() + 60_000, "system" to false))
             // Written last, yet the oldest: it goes first
-            TestApp.seed("$lounge/messages/a", mapOf("text" to "Early bird", "sender" to "Zed", "loginId" to "zed",
-                "timestamp" to 1L, "system" to false))
+            post("a", "Early bird", 1L)
             rule.waitForIdle()
             fun top(text: String) = alice.text(text).fetchSemanticsNode().boundsInRoot.top
             assertTrue(top("Early bird") < top("Alice Joined the Room!"))
-            alice.scrollTo("Hello Alice")
-            assertTrue(top("Hi all") < top("Hello Alice"))
+            val now = System.currentTimeMillis()
+            (1..12).forEach { post("f$it", "Filler $it", now + it * 1000) }
+            post("b", "Hello Alice", now + 60_000, "Bob")
+            rule.waitForIdle()
+            alice.text("Hello Alice").assertIsDisplayed()
+            assertTrue(top("Filler 12") < top("Hello Alice"))
             alice.text("Bob").assertExists()
             alice.text("Alice").assertDoesNotExist()
         }
@@ -148,6 +151,7 @@ class PublicRoomTest {
     @Test fun premiumUsersSendImages() {
         val picture = File(TestApp.app.cacheDir, "cat.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         lounge("alice", "Alice", premium = true).use { alice ->
+            alice.on(hasText("1 premium", substring = true)).assertExists()
             alice.on(hasContentDescription("Attach image")).performClick()
             alice.pickImage(Uri.fromFile(picture))
             val sent = messages().last()
