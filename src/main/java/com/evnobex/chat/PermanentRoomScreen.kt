@@ -93,12 +93,14 @@ fun PermanentRoomScreen(
     var isPremium by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     var currentVideoId by remember { mutableStateOf<String?>(null) }
-    var isVideoPlaying by remember { mutableStateOf(false) }
-    var videoStartSeconds by remember { mutableStateOf(0.0) }
-    var videoProgress by remember { mutableStateOf(0f) }
-    var showVideoInput by remember { mutableStateOf(false) }
-    var videoUrlInput by remember { mutableStateOf("") }
-    var youTubePlayer by remember { mutableStateOf<YouTubePlayer?>(null) }
+    val isVideoPlaying = remember { mutableStateOf(false) }
+    val videoStartSeconds = remember { mutableStateOf(0.0) }
+    val videoProgress = remember { mutableStateOf(0f) }
+    val showVideoInput = remember { mutableStateOf(false) }
+    val videoUrlInput = remember { mutableStateOf("") }
+    val youTubePlayer = remember { mutableStateOf<YouTubePlayer?>(null) }
+    // The owner's YouTube link on the room document, followed through observeRoom
+    val youtubeLink = remember { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(true) }
     var wasKicked by remember { mutableStateOf(false) }
     var hasJoined by remember { mutableStateOf(false) }
@@ -141,16 +143,16 @@ fun PermanentRoomScreen(
             .addSnapshotListener { snapshot, e ->
                 if (e != null || snapshot == null || !snapshot.exists()) return@addSnapshotListener
                 currentVideoId = snapshot.getString("videoId")
-                isVideoPlaying = snapshot.getBoolean("isPlaying") ?: false
-                videoStartSeconds = snapshot.getDouble("position") ?: 0.0
+                isVideoPlaying.value = snapshot.getBoolean("isPlaying") ?: false
+                videoStartSeconds.value = snapshot.getDouble("position") ?: 0.0
                 val videoId = currentVideoId
                 if (videoId != null) {
-                    youTubePlayer?.loadVideo(videoId, videoStartSeconds.toFloat())
+                    youTubePlayer.value?.loadVideo(videoId, videoStartSeconds.value.toFloat())
                 }
             }
     }
 
-    val isVideoActive = currentVideoId != null
+    val isVideoActive = currentVideoId != null || youtubeLink.value.isNotEmpty()
 
     var lastTypingTime by remember { mutableStateOf(0L) }
     var recordingStartTime by remember { mutableStateOf(0L) }
@@ -290,9 +292,9 @@ fun PermanentRoomScreen(
     // Room Observer
     LaunchedEffect(roomId) {
         val roomDocRef = firestore.collection("permanent_rooms").document(roomId)
-        // Enters the room: writes this user's member entry, which the users listener below reads.
-        // The video states are unused: the screen follows now_playing/video instead.
-        observeRoom(firestore, roomId, loginId, mutableStateOf(""), mutableStateOf<YouTubePlayer?>(null), mutableStateOf(false), mutableStateOf(0.0), userName, context)
+        // Enters the room: writes this user's member entry, which the users listener below reads,
+        // and follows the room's video for PermanentRoomControls.
+        observeRoom(firestore, roomId, loginId, youtubeLink, youTubePlayer, isVideoPlaying, videoStartSeconds, userName, context)
 
         roomDocRef.get()
             .addOnSuccessListener { snapshot ->
@@ -448,8 +450,21 @@ fun PermanentRoomScreen(
                             }
                         }
                     }
+                    TextButton(onClick = { showVideoInput.value = true }) {
+                        Text("🎬 Video")
+                    }
                 }
             }
+        }
+
+        if (showVideoInput.value) {
+            AlertDialog(
+                onDismissRequest = { showVideoInput.value = false },
+                title = { Text("Video Mode") },
+                text = { YoutubeLinkField(videoUrlInput) },
+                confirmButton = { VideoModeButton(firestore, context, roomId, videoUrlInput, showVideoInput, "permanent_rooms") },
+                dismissButton = { CloseVideoDialogButton(showVideoInput) }
+            )
         }
 
         // Inside the column: outside it, the column's background covered the sound controls.
@@ -494,6 +509,10 @@ fun PermanentRoomScreen(
         AnimatedVisibility(visible = !isVideoActive, enter = fadeIn(), exit = fadeOut()) {
             // The tips and the owner's passcode change, which also removes the other members.
             PermanentRoomOwnerSection(isHost, typingTipIndex, tipsList, firestore, roomId, context, loginId, newPasscode)
+        }
+
+        if (youtubeLink.value.isNotEmpty()) {
+            PermanentRoomControls(isHost, firestore, roomId, youTubePlayer, youtubeLink, videoStartSeconds, videoProgress, isVideoPlaying)
         }
 
         LazyColumn(

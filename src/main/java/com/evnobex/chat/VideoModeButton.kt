@@ -16,7 +16,8 @@ fun VideoModeButton(
     context: Context,
     roomId: String,
     youtubeLinkInput: MutableState<String>,
-    showVideoDialog: MutableState<Boolean>
+    showVideoDialog: MutableState<Boolean>,
+    collection: String = "rooms"
 ) {
     // Only db and context are keys. The lambda keeps the roomId from when it was created, but
     // reads the link at click time.
@@ -27,7 +28,7 @@ fun VideoModeButton(
             if (link.isNotBlank()) {
                 // The merge sets only youtubeVideoUrl and keeps the room's other fields. It
                 // creates the document if it is missing.
-                db.collection("rooms").document(roomId)
+                db.collection(collection).document(roomId)
                     .set(mapOf("youtubeVideoUrl" to link), SetOptions.merge())
                     .addOnSuccessListener {
                         Toast.makeText(context, "🎬 Video mode started!", Toast.LENGTH_SHORT).show()

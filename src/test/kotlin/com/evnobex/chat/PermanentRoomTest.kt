@@ -24,6 +24,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -84,6 +85,7 @@ class PermanentRoomTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.waitForIdle()
         }
+        fun showsPlayer() = TestApp.showsPlayer(activity)
         override fun close() = scenario.close()
     }
 
@@ -293,6 +295,32 @@ class PermanentRoomTest {
             g.text("WELCOME, GUEST!").assertExists()
             assertFalse(TestApp.doc("$room/users/GUEST").exists())
             assertNotEquals("You have been kicked from the room.", toast())
+        }
+    }
+
+    @Test fun ownerStartsAVideoThatTheGuestSeesToo() {
+        seedRoom()
+        guest().use { g ->
+            owner().use { o ->
+                // A blank link writes nothing
+                o.click("🎬 Video")
+                o.click("Start")
+                assertNull(TestApp.doc(room).getString("youtubeVideoUrl"))
+                o.text("New 4-digit code").assertExists()
+                o.click("🎬 Video")
+                o.text("YouTube Link").performTextInput("https://youtu.be/dQw4w9WgXcQ")
+                o.click("Start")
+                assertEquals("https://youtu.be/dQw4w9WgXcQ", TestApp.doc(room).getString("youtubeVideoUrl"))
+                assertTrue(o.showsPlayer() && g.showsPlayer())
+                // the tips and the passcode field make way for the player
+                o.text("New 4-digit code").assertDoesNotExist()
+                o.click("Play")
+                assertEquals(true, TestApp.doc(room).getBoolean("videoPlaying"))
+                o.click("Pause")
+                assertEquals(false, TestApp.doc(room).getBoolean("videoPlaying"))
+                o.click("Stop")
+                assertNull(TestApp.doc(room).getString("youtubeVideoUrl"))
+            }
         }
     }
 

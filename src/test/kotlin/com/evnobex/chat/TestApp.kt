@@ -1,13 +1,17 @@
 package com.evnobex.chat
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -47,6 +51,12 @@ object TestApp {
         if (loginId != null) SharedPreferencesHelper.saveLoginId(app, loginId)
         if (name != null) SharedPreferencesHelper.saveUserName(app, name)
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Whether [activity]'s window holds a YouTube player. */
+    fun showsPlayer(activity: Activity): Boolean {
+        fun View.has(): Boolean = this is YouTubePlayerView || (this is ViewGroup && (0 until childCount).any { getChildAt(it).has() })
+        return activity.window.decorView.has()
     }
 
     /** Answers the "Enable Notifications" question as a user does first; Compose dialogs don't settle under it. */
