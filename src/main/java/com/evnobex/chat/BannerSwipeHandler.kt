@@ -16,14 +16,19 @@ class BannerSwipeHandler(
      * banners gives (0 - 1 + 3) % 3 = 2.
      */
     suspend fun PointerInputScope.detectSwipes() {
-        // Each drag event's delta is checked on its own. Moves within 30 px either way leave the
-        // index unchanged.
-        detectHorizontalDragGestures { change, dragAmount ->
-            if (dragAmount > 30) {
+        // The whole swipe's travel counts, so a slow swipe moves too, and one swipe moves one
+        // banner at most. Travel within 30 px either way leaves the index unchanged.
+        var drag = 0f
+        var moved = false
+        detectHorizontalDragGestures(onDragStart = { drag = 0f; moved = false }) { change, dragAmount ->
+            drag += dragAmount
+            if (!moved && drag > 30) {
+                moved = true
                 // Swipe right → previous banner
                 currentBannerIndex.value =
                     (currentBannerIndex.value - 1 + banners.value.size) % banners.value.size
-            } else if (dragAmount < -30) {
+            } else if (!moved && drag < -30) {
+                moved = true
                 // Swipe left → next banner
                 currentBannerIndex.value =
                     (currentBannerIndex.value + 1) % banners.value.size

@@ -39,6 +39,10 @@ fun createHomeLabelClickHandler(
         }
         "Go Premium" -> {
             navController.navigate("premium")
+            scope.launch {
+                delay(800)
+                clickLocked.value = false
+            }
         }
         "Admin Panel" -> {
             navController.navigate("admin_panel")
@@ -76,6 +80,11 @@ fun createHomeLabelClickHandler(
                         loginId
                     )(doc)
                 }
+            // Released whether or not the read succeeds, as the other branches release it.
+            scope.launch {
+                delay(800)
+                clickLocked.value = false
+            }
         }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.Star
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.material3.AlertDialog
@@ -14,6 +15,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -70,9 +72,15 @@ fun HomeScreen(
     val liveUsersInRoom = remember { mutableStateOf(0) }
 
     LaunchedEffect(loginId) {
-        loadUserAndBanners(db, loginId, context, onLogout, expiryDateFormatted, isPremium, banners)
-        countLiveUsers(db, loginId, liveUsersInRoom)
-        rotateBanners(banners, currentBannerIndex)
+        val userListener = loadUserAndBanners(db, loginId, context, onLogout, expiryDateFormatted, isPremium, banners)
+        val liveUsersListener = countLiveUsers(db, loginId, liveUsersInRoom)
+        // The rotation runs until home leaves; the listeners are removed with it.
+        try {
+            rotateBanners(banners, currentBannerIndex)
+        } finally {
+            userListener.remove()
+            liveUsersListener.remove()
+        }
     }
 
     val coroutineScope = rememberCoroutineScope()
@@ -104,50 +112,54 @@ fun HomeScreen(
 
     // The snapshot result replaces notifications and hasUnread wholesale; a null snapshot after an
     // error yields an empty list, which also clears the unread flag.
-    notificationRef.addSnapshotListener { snapshot, error ->
-        val allNotifications = snapshot?.documents?.mapNotNull { doc ->
-            val readBy = (doc.get("readBy") as? List<*>)?.mapNotNull { it as? String } ?: emptyList()
-            // A notification with no readBy list counts as unread for every user.
-            val isUnread = !readBy.contains(loginId)
-            val targetLoginId = doc.getString("loginId") // can be "everyone" or null
+    // One listener while home is shown (not one per recomposition), removed when home leaves.
+    DisposableEffect(loginId) {
+        val notificationListener = notificationRef.addSnapshotListener { snapshot, error ->
+            val allNotifications = snapshot?.documents?.mapNotNull { doc ->
+                val readBy = (doc.get("readBy") as? List<*>)?.mapNotNull { it as? String } ?: emptyList()
+                // A notification with no readBy list counts as unread for every user.
+                val isUnread = !readBy.contains(loginId)
+                val targetLoginId = doc.getString("loginId") // can be "everyone" or null
 
-            // --- Filter logic ---
-            val shouldInclude = when (targetLoginId) {
-                // A null or missing loginId falls to the else branch, so untargeted notifications
-                // are hidden; only an exact match or "everyone" is shown.
-                loginId -> true        // matches current user
-                "everyone" -> true        // visible to all
-                else -> false                 // hide all other users' messages
-            }
-            if (!shouldInclude) return@mapNotNull null
-
-
-
-            // Notifications without text are dropped even when they target this user.
-            val text = doc.getString("text") ?: return@mapNotNull null
-            val storedLoginId = doc.getString("loginId") ?: ""
+                // --- Filter logic ---
+                val shouldInclude = when (targetLoginId) {
+                    // A null or missing loginId falls to the else branch, so untargeted
+                    // notifications are hidden; only an exact match or "everyone" is shown.
+                    loginId -> true        // matches current user
+                    "everyone" -> true        // visible to all
+                    else -> false                 // hide all other users' messages
+                }
+                if (!shouldInclude) return@mapNotNull null
 
 
-            val link = doc.getString("link") ?: ""
-            mapOf(
-                "id" to doc.id,
-                "text" to text,
-                "link" to link,
-                "unread" to isUnread,
-                "loginId" to storedLoginId
-            )
-        } ?: emptyList()
 
-        hasUnread = allNotifications.any { it["unread"] == true }
-        notifications = allNotifications
+                // Notifications without text are dropped even when they target this user.
+                val text = doc.getString("text") ?: return@mapNotNull null
+                val storedLoginId = doc.getString("loginId") ?: ""
+
+
+                val link = doc.getString("link") ?: ""
+                mapOf(
+                    "id" to doc.id,
+                    "text" to text,
+                    "link" to link,
+                    "unread" to isUnread,
+                    "loginId" to storedLoginId
+                )
+            } ?: emptyList()
+
+            hasUnread = allNotifications.any { it["unread"] == true }
+            notifications = allNotifications
+        }
+        onDispose { notificationListener.remove() }
     }
 
     // Keyed on loginId, so rooms are reloaded only when the login changes; the callback replaces
-    // roomList.value rather than merging.
-    LaunchedEffect(loginId) {
+    // roomList.value rather than merging. The listener is removed when home leaves.
+    DisposableEffect(loginId) {
 
 
-        joinSection(
+        val roomsListener = joinSection(
             db,
             loginId,
             context,
@@ -159,7 +171,7 @@ fun HomeScreen(
 
             roomList.value = joinedRooms
         }
-
+        onDispose { roomsListener.remove() }
     }
 
     // Effect keys compare by equals, so a new list equal to the old one does not trigger a
@@ -223,7 +235,11 @@ fun HomeScreen(
                             },
                             onClick = {
                                 val link = notification["link"] as String
-                                if (link.isNotBlank()) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                                // A link no app can open is ignored, not a crash.
+                                try {
+                                    if (link.isNotBlank()) context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                                } catch (e: ActivityNotFoundException) {
+                                }
                                 db.collection("system_notifications").document(notification["id"] as String)
                                     .update("readBy", FieldValue.arrayUnion(loginId))
                             }

@@ -1,5 +1,6 @@
 package com.evnobex.chat
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -53,6 +54,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -192,7 +194,7 @@ fun HomeScreenContent(
                             listOf(
                                 Color(0xFFFFD700),
                                 Color(0xFFFFE135),
-                                Color(0xFFD700)
+                                Color(0xFFFFD700)
                             )
                         )
                     )
@@ -243,9 +245,13 @@ fun HomeScreenContent(
                     .clip(RoundedCornerShape(14.dp))
                     .clickable(enabled = !clickLocked.value) {
                         setClickLocked(true)
-                        context.startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse(bannerUrl))
-                        )
+                        // A link no app can open (an empty one too) is ignored, not a crash.
+                        try {
+                            context.startActivity(
+                                Intent(Intent.ACTION_VIEW, Uri.parse(bannerUrl))
+                            )
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         // The lock is released in a launched coroutine rather than inline, so it
                         // clears only after this handler has returned. Taps queued in the meantime
                         // still see clickLocked as true.
@@ -256,11 +262,17 @@ fun HomeScreenContent(
                     .pointerInput(banners) {
                         awaitPointerEventScope {
                             var drag = 0f
+                            var moved = false
                             while (true) {
                                 val event = awaitPointerEvent()
                                 event.changes.forEach { change ->
+                                    // Each press starts a new swipe, which moves one banner at most.
+                                    if (change.changedToDownIgnoreConsumed()) {
+                                        drag = 0f
+                                        moved = false
+                                    }
                                     drag += (change.position.x - change.previousPosition.x)
-                                    if (kotlin.math.abs(drag) > 80f) {
+                                    if (!moved && kotlin.math.abs(drag) > 80f) {
                                         // Takes an updater rather than a value because this
                                         // pointerInput block restarts only when banners changes,
                                         // so a captured currentBannerIndex would go stale. A
@@ -275,10 +287,8 @@ fun HomeScreenContent(
                                             else
                                                 (idx - 1 + banners.size) % banners.size
                                         }
-                                        // Resetting after each step lets one continuous drag of
-                                        // 170 px move two banners, since each 80 px past a reset
-                                        // counts again.
-                                        drag = 0f
+                                        // The rest of this swipe moves no further banner.
+                                        moved = true
                                     }
                                 }
                             }

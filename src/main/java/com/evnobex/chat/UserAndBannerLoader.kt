@@ -7,6 +7,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -19,9 +20,10 @@ fun loadUserAndBanners(
     expiryDateFormatted: MutableState<String>,
     isPremium: MutableState<Boolean>,
     banners: MutableState<List<Map<String, String>>>
-) {
+): ListenerRegistration {
     val userRef = db.collection("users").document(loginId)
-    userRef.addSnapshotListener { snapshot, e ->
+    // The caller removes the user listener when home leaves.
+    val userListener = userRef.addSnapshotListener { snapshot, e ->
         handleUserSnapshot(context, onLogout, db, loginId, expiryDateFormatted, isPremium, snapshot, e)
     }
 
@@ -35,6 +37,7 @@ fun loadUserAndBanners(
             }
             banners.value = list
         }
+    return userListener
 }
 
 private fun handleUserSnapshot(
@@ -47,6 +50,8 @@ private fun handleUserSnapshot(
     snapshot: DocumentSnapshot?,
     e: FirebaseFirestoreException?
 ) {
+    // A failed read says nothing about the account, so it neither updates nor logs out.
+    if (e != null) return
     if (snapshot != null && snapshot.exists()) {
         val premium = snapshot.getBoolean("is_premium") ?: false
         val expires = snapshot.getLong("premium_expires_at") ?: 0L

@@ -131,6 +131,42 @@ class HomeTest {
         }
     }
 
+    @Test fun oneSwipeMovesOneBannerAndLinksNoAppOpensAreIgnored() {
+        TestApp.seed("banner/a", mapOf("url" to "https://a.example"))
+        TestApp.seed("banner/b", mapOf("url" to "https://b.example"))
+        TestApp.seed("banner/c", mapOf("url" to ""))
+        TestApp.seed("system_notifications/n1", mapOf("loginId" to "bob", "text" to "Odd link", "link" to "nowhere:x", "timestamp" to 1L))
+        home("bob").use {
+            // a long swipe still moves one banner
+            rule.onNodeWithContentDescription("Banner").performTouchInput { swipeLeft(centerX + 100f, centerX - 100f) }
+            rule.onNodeWithContentDescription("Banner").performClick()
+            assertEquals("https://b.example", lastLink())
+            rule.mainClock.advanceTimeBy(1000)
+            rule.onNodeWithContentDescription("Banner").performTouchInput { swipeLeft(centerX + 100f, centerX - 100f) }
+            // no app opens an empty link or an unknown scheme: home stays
+            shadowOf(TestApp.app).checkActivities(true)
+            rule.onNodeWithContentDescription("Banner").performClick()
+            rule.onNodeWithContentDescription("Notifications").performClick()
+            rule.onNodeWithText("Odd link").performClick()
+            rule.onNodeWithText("WELCOME, bob!").assertIsDisplayed()
+            assertEquals(listOf("bob"), TestApp.doc("system_notifications/n1").get("readBy"))
+        }
+    }
+
+    @Test fun homeKeepsOneSetOfListenersAndRemovesThemWhenItLeaves() {
+        home("bob").use {
+            val shown = TestApp.listeners()
+            // turning premium recomposes home
+            TestApp.seed("users/bob", mapOf("is_premium" to true, "premium_expires_at" to System.currentTimeMillis() + 10 * day))
+            rule.onNodeWithText("Premium Chat").assertExists()
+            assertEquals(shown, TestApp.listeners())
+            rule.mainClock.advanceTimeBy(1000)
+            rule.onNodeWithText("Logout").performClick()
+            rule.waitForIdle()
+            assertEquals(0, TestApp.listeners())
+        }
+    }
+
     @Test fun bellListsThisLoginsNotificationsNewestFirstAndMarksThemRead() {
         TestApp.seed("system_notifications/n1", mapOf("loginId" to "everyone", "text" to "Old news", "link" to "", "timestamp" to 1L))
         TestApp.seed("system_notifications/n2", mapOf("loginId" to "bob", "text" to "For bob", "link" to "https://n.example", "timestamp" to 2L))

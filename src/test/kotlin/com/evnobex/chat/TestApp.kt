@@ -46,6 +46,12 @@ object TestApp {
         return result!!
     }
 
+    /** How many snapshot listeners are registered now, read from the Firestore stand-in's store. */
+    fun listeners(): Int {
+        val store = Class.forName("com.google.firebase.firestore.DocumentStore")
+        return (store.getDeclaredField("watches").apply { isAccessible = true }.get(null) as List<*>).size
+    }
+
     /** Starts MainActivity as a user opens the app, logged in as [loginId] when given. */
     fun launch(loginId: String? = null, name: String? = null): ActivityScenario<MainActivity> {
         if (loginId != null) SharedPreferencesHelper.saveLoginId(app, loginId)
