@@ -35,7 +35,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -81,9 +81,13 @@ fun AdminPanel(navController: NavController) {
     var notifLink by remember { mutableStateOf("") }
     var notifLoginId by remember { mutableStateOf("everyone") }
 
-    LaunchedEffect(filter, searchQuery) {
-        db.collection("uploads")
-            .addSnapshotListener { snapshot, _ ->
+    // Both listeners are removed when the filter or search changes or the panel leaves, so only
+    // the current pair is live.
+    DisposableEffect(filter, searchQuery) {
+        val uploadsListener = db.collection("uploads")
+            .addSnapshotListener { snapshot, e ->
+                // A failed read keeps the list and counts shown rather than emptying them.
+                if (e != null) return@addSnapshotListener
                 val all = snapshot?.documents?.mapNotNull { doc ->
                     val userId = doc.id
                     val url = doc.getString("fileUrl") ?: return@mapNotNull null
@@ -101,7 +105,7 @@ fun AdminPanel(navController: NavController) {
                 rejectedCount = all.count { it.status == "rejected" }
             }
 
-        db.collection("users")
+        val usersListener = db.collection("users")
             .addSnapshotListener { snapshot, _ ->
                 val users = snapshot?.documents ?: return@addSnapshotListener
                 totalUsers = users.size
@@ -116,6 +120,10 @@ fun AdminPanel(navController: NavController) {
                     )
                 }.sortedByDescending { it.total }
             }
+        onDispose {
+            uploadsListener.remove()
+            usersListener.remove()
+        }
     }
 
     Box(

@@ -181,6 +181,22 @@ class PremiumTest {
         }
     }
 
+    @Test fun adminPanelKeepsTwoListenersWhileFilteringAndDropsThemOnBack() {
+        TestApp.seed("users/ADMIN", mapOf("is_premium" to false))
+        home("ADMIN").use {
+            val onHome = TestApp.listeners()
+            tile("Admin Panel")
+            val shown = TestApp.listeners()
+            rule.onNodeWithText("Search by User ID").performScrollTo().performTextInput("al")
+            rule.onNode(hasText("Pending") and hasText("(0)")).performScrollTo().performClick()
+            rule.waitForIdle()
+            assertEquals(shown, TestApp.listeners())
+            rule.onNodeWithContentDescription("Back").performScrollTo().performClick()
+            rule.waitForIdle()
+            assertEquals(onHome, TestApp.listeners())
+        }
+    }
+
     @Test fun adminNotificationsRefuseApostrophesAndReachTheirUser() {
         TestApp.seed("users/ADMIN", mapOf("is_premium" to false))
         TestApp.seed("users/bob", mapOf("is_premium" to false))
