@@ -33,11 +33,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Request code 0 with FLAG_ONE_SHOT lets this intent be sent once. Android 12+ targets
-        // must set a mutability flag.
+        // The current millisecond time, truncated to Int, is the id, so a later notification
+        // doesn't replace an earlier one.
+        val notificationId = System.currentTimeMillis().toInt()
+        // The id is also the request code, so each notification gets its own intent, which
+        // FLAG_ONE_SHOT lets be sent once; a shared one would be spent by the first tap. Android
+        // 12+ targets must set a mutability flag.
         val pi = PendingIntent.getActivity(
             this,
-            0,
+            notificationId,
             intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -68,8 +72,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             nm.createNotificationChannel(channel)
         }
 
-        // The current millisecond time, truncated to Int, is the id, so a later notification
-        // doesn't replace an earlier one.
-        nm.notify(System.currentTimeMillis().toInt(), builder.build())
+        nm.notify(notificationId, builder.build())
     }
 }

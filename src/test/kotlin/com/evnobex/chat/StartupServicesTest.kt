@@ -75,6 +75,16 @@ class StartupServicesTest {
         assertEquals("You have a new message", plain.extras.getString(Notification.EXTRA_TEXT))
     }
 
+    @Test fun eachNotificationOpensTheAppOnItsOwnTap() {
+        val first = receive("title" to "One")
+        val second = receive("title" to "Two")
+        first.contentIntent.send()
+        second.contentIntent.send()
+        val app = shadowOf(TestApp.app)
+        assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component!!.className)
+    }
+
     @Test fun startSignsInAndAsksForTheTokenWhoseFailureIsLogged() {
         TestApp.launch().use { scenario ->
             poll { ShadowLog.getLogsForTag("FCM").any { it.msg == "Fetching token failed" } }
