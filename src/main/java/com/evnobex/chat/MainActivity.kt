@@ -175,7 +175,8 @@ class MainActivity : ComponentActivity() {
                         composable("register") {
                             RegistrationScreen(
                                 onRegisterSuccess = {
-                                    navController.popBackStack("login", inclusive = false)
+                                    // The login entry goes too, so the fresh one is the only one.
+                                    navController.popBackStack("login", inclusive = true)
                                     navController.navigate("login")
                                 },
                                 onNavigateUp = { navController.popBackStack() }
