@@ -68,6 +68,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.storage.FirebaseStorage
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import kotlinx.coroutines.delay
@@ -136,9 +137,9 @@ fun PermanentRoomScreen(
         }
     }
 
-    // Now playing video observer
-    LaunchedEffect(roomId) {
-        firestore.collection("permanent_rooms").document(roomId)
+    // Now playing video observer, removed when the screen leaves
+    DisposableEffect(roomId) {
+        val registration = firestore.collection("permanent_rooms").document(roomId)
             .collection("now_playing").document("video")
             .addSnapshotListener { snapshot, e ->
                 if (e != null || snapshot == null || !snapshot.exists()) return@addSnapshotListener
@@ -150,6 +151,7 @@ fun PermanentRoomScreen(
                     youTubePlayer.value?.loadVideo(videoId, videoStartSeconds.value.toFloat())
                 }
             }
+        onDispose { registration.remove() }
     }
 
     val isVideoActive = currentVideoId != null || youtubeLink.value.isNotEmpty()
@@ -188,6 +190,17 @@ fun PermanentRoomScreen(
     val typingTipIndex = remember { mutableStateOf(0) }
     var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
     var currentlyPlayingUrl by remember { mutableStateOf<String?>(null) }
+
+    // Leaving the screen stops a recording under way, with the status others see, and the voice playing
+    DisposableEffect(Unit) {
+        onDispose {
+            if (isRecording) {
+                recorder.stopRecording()
+                recordingRef.delete()
+            }
+            mediaPlayer?.release()
+        }
+    }
 
     // Attachment Picker: uploads the picked file and posts it as a message
     val imagePickerLauncher = rememberLauncherForActivityResult(
@@ -290,11 +303,14 @@ fun PermanentRoomScreen(
     }
 
     // Room Observer
-    LaunchedEffect(roomId) {
+    DisposableEffect(roomId) {
         val roomDocRef = firestore.collection("permanent_rooms").document(roomId)
+        // The listeners below, removed when the screen leaves: a left screen's users listener
+        // would still take a later removal for a kick.
+        val registrations = mutableListOf<ListenerRegistration>()
         // Enters the room: writes this user's member entry, which the users listener below reads,
         // and follows the room's video for PermanentRoomControls.
-        observeRoom(firestore, roomId, loginId, youtubeLink, youTubePlayer, isVideoPlaying, videoStartSeconds, userName, context)
+        registrations += observeRoom(firestore, roomId, loginId, youtubeLink, youTubePlayer, isVideoPlaying, videoStartSeconds, userName, context)
 
         roomDocRef.get()
             .addOnSuccessListener { snapshot ->
@@ -306,7 +322,7 @@ fun PermanentRoomScreen(
                 isLoading = false
             }
 
-        roomDocRef.collection("users").addSnapshotListener { snapshot, e ->
+        registrations += roomDocRef.collection("users").addSnapshotListener { snapshot, e ->
             if (e != null || snapshot == null) return@addSnapshotListener
             userCount = snapshot.size()
             premiumUsers = snapshot.documents
@@ -328,26 +344,27 @@ fun PermanentRoomScreen(
             }
         }
 
-        roomDocRef.collection("typing").addSnapshotListener { snapshot, _ ->
+        registrations += roomDocRef.collection("typing").addSnapshotListener { snapshot, _ ->
             typingUsersList = snapshot?.documents
                 ?.filter { it.id != loginId }
                 ?.mapNotNull { it.getString("name") }
                 ?: emptyList()
         }
 
-        roomDocRef.collection("recording").addSnapshotListener { snapshot, _ ->
+        registrations += roomDocRef.collection("recording").addSnapshotListener { snapshot, _ ->
             recordingUsersList = snapshot?.documents
                 ?.filter { it.id != loginId }
                 ?.mapNotNull { it.getString("name") }
                 ?: emptyList()
         }
 
-        roomDocRef.collection("messages").orderBy("timestamp")
+        registrations += roomDocRef.collection("messages").orderBy("timestamp")
             .addSnapshotListener { snapshot, _ ->
                 messages = snapshot?.documents?.mapNotNull { doc ->
                     doc.toObject(ChatMessage::class.java)
                 } ?: emptyList()
             }
+        onDispose { registrations.forEach { it.remove() } }
     }
 
     // Tip Rotation Timer
@@ -378,9 +395,9 @@ fun PermanentRoomScreen(
 
     var chatBubbleStyle by remember { mutableStateOf("default") }
 
-    // Theme Observer
-    LaunchedEffect(roomId) {
-        FirebaseFirestore.getInstance().collection("permanent_rooms")
+    // Theme Observer, removed when the screen leaves
+    DisposableEffect(roomId) {
+        val registration = FirebaseFirestore.getInstance().collection("permanent_rooms")
             .document(roomId)
             .collection("now_playing")
             .document("theme")
@@ -389,6 +406,7 @@ fun PermanentRoomScreen(
                     selectedTheme = snapshot.getString("theme") ?: "default"
                 }
             }
+        onDispose { registration.remove() }
     }
 
     Column(

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 
 fun observeRoom(
@@ -18,14 +19,14 @@ fun observeRoom(
     videoCurrentTime: MutableState<Double>,
     userName: String,
     context: Context
-) {
+): ListenerRegistration {
     val userDoc = db.collection("permanent_rooms").document(roomId)
         .collection("users").document(loginId)
     val roomDoc = db.collection("permanent_rooms").document(roomId)
 
     // Each snapshot copies play state into the shared values. A null snapshot or missing fields
-    // fall back to paused at 0.0 seconds.
-    roomDoc.addSnapshotListener { snapshot, _ ->
+    // fall back to paused at 0.0 seconds. The caller removes it when the room screen leaves.
+    val registration = roomDoc.addSnapshotListener { snapshot, _ ->
         val url = snapshot?.getString("youtubeVideoUrl")
         // Reload only on a new, non-null link, so repeated snapshots carrying the same URL don't
         // restart the video from zero.
@@ -50,6 +51,7 @@ fun observeRoom(
             joinRoomIfNew(userDoc, userName, user.getBoolean("is_premium") == true, db, roomId, context, snapshot)
         }
     }
+    return registration
 }
 
 private fun joinRoomIfNew(

@@ -35,9 +35,9 @@ fun ThemeManager(roomId: String, context: Context, showControls: Boolean) {
     var isMuted by remember { mutableStateOf(false) }
     var mediaPlayer: MediaPlayer? by remember { mutableStateOf(null) }
 
-    // Firestore listener
-    LaunchedEffect(roomId) {
-        themeDoc.addSnapshotListener { snapshot, _ ->
+    // Firestore listener, removed when this leaves the composition or the room changes
+    DisposableEffect(roomId) {
+        val registration = themeDoc.addSnapshotListener { snapshot, _ ->
             if (snapshot != null) {
                 selectedTheme = snapshot.getString("theme") ?: "morning"
                 isPlaying = snapshot.getBoolean("isPlaying") ?: false
@@ -46,6 +46,7 @@ fun ThemeManager(roomId: String, context: Context, showControls: Boolean) {
                 startTime = snapshot.getLong("startTime") ?: System.currentTimeMillis()
             }
         }
+        onDispose { registration.remove() }
     }
 
     // Play ambient music

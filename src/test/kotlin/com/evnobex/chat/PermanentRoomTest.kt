@@ -86,6 +86,11 @@ class PermanentRoomTest {
             rule.waitForIdle()
         }
         fun showsPlayer() = TestApp.showsPlayer(activity)
+        /** Turns the phone: the activity, and the room screen in it, are built anew. */
+        fun recreate() {
+            scenario.recreate().onActivity { activity = it }
+            rule.waitForIdle()
+        }
         override fun close() = scenario.close()
     }
 
@@ -333,6 +338,31 @@ class PermanentRoomTest {
             assertFalse(recorded.exists())
             o.text("Send voice message?").assertDoesNotExist()
             assertTrue(messages().none { it.getString("audioUrl") != null })
+        }
+    }
+
+    @Test fun leavingWhileRecordingClearsTheRecordingIndicator() {
+        seedRoom()
+        guest().use { g ->
+            owner().use { o ->
+                o.click("🎙")
+                g.text("Olga is recording a voice message...").assertExists()
+                o.back()
+                o.click(hasText("Leave") and hasAnyAncestor(isDialog()))
+                g.text("Olga is recording a voice message...").assertDoesNotExist()
+                assertFalse(TestApp.doc("$room/recording/OWNER").exists())
+            }
+        }
+    }
+
+    @Test fun leavingAfterTheScreenWasRebuiltIsNoKick() {
+        seedRoom()
+        guest().use { g ->
+            g.recreate()
+            g.text("Den(Perm) 0").assertExists()
+            g.click("Leave")
+            g.text("WELCOME, GUEST!").assertExists()
+            assertFalse(ShadowToast.showedToast("You have been kicked from the room."))
         }
     }
 }
