@@ -3,6 +3,7 @@ package com.evnobex.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 
 suspend fun permanentRoomFirestoreListener(
@@ -13,8 +14,9 @@ suspend fun permanentRoomFirestoreListener(
     isVideoPlaying: MutableState<Boolean>,
     videoCurrentTime: MutableState<Double>,
     passcodeListener: State<(String) -> Unit>,
-) {
-    db.collection("permanent_rooms").document(roomId)
+): ListenerRegistration {
+    // Returned for the caller to remove when the room screen leaves.
+    return db.collection("permanent_rooms").document(roomId)
         .addSnapshotListener { snapshot, e ->
             val newYoutubeLink = snapshot?.getString("youtubeVideoUrl")
             // Only a changed URL reloads the player, so repeated snapshots with the same link

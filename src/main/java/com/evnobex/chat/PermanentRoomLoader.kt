@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 
@@ -29,7 +30,16 @@ fun loadPermanentRoom(
     typingUsernames: MutableState<List<String>>,
     messages: MutableState<List<ChatMessage>>,
     isLoading: MutableState<Boolean>
-) {
+): ListenerRegistration {
+    // Every snapshot listener below, for the caller to remove when the room screen leaves; one that
+    // a read still under way attaches after that is removed at once.
+    val registrations = mutableListOf<ListenerRegistration>()
+    var removed = false
+    fun keep(registration: ListenerRegistration) {
+        registrations += registration
+        if (removed) registration.remove()
+    }
+
     // One-time read; later premium changes are not picked up.
     db.collection("users")
         .whereEqualTo("is_premium", true)
@@ -46,7 +56,7 @@ fun loadPermanentRoom(
 
     // Lists other users currently recording; a missing flag means not recording, and unnamed
     // entries are skipped.
-    recordingRef.addSnapshotListener { snapshot, _ ->
+    keep(recordingRef.addSnapshotListener { snapshot, _ ->
         val recording = snapshot?.documents?.mapNotNull { doc ->
             val b = doc.getBoolean("isRecording") ?: false
             val name = doc.getString("name")
@@ -54,7 +64,7 @@ fun loadPermanentRoom(
             if (b && uid != loginId && name != null) name else null
         } ?: emptyList()
         recordingUsers.value = recording
-    }
+    })
 
     db.collection("users").document(loginId).get()
         .addOnSuccessListener { doc ->
@@ -73,6 +83,7 @@ fun loadPermanentRoom(
                     userDoc.set(mapOf("name" to userName, "joinedAt" to System.currentTimeMillis()))
                     roomDoc.collection("messages").add(
                         mapOf(
+                            "text" to "$userName joined the room",
                             "sender" to "system",
                             "timestamp" to System.currentTimeMillis(),
                             "system" to true
@@ -86,7 +97,7 @@ fun loadPermanentRoom(
                 if (!isOwner) {
                     // The member document disappearing means the user left or was removed;
                     // wasKicked ensures the toast and navigation happen once.
-                    userDoc.addSnapshotListener { snap, _ ->
+                    keep(userDoc.addSnapshotListener { snap, _ ->
                         if (hasJoined.value && !wasKicked.value && (snap == null || !snap.exists())) {
                             wasKicked.value = true
                             Toast.makeText(
@@ -98,11 +109,11 @@ fun loadPermanentRoom(
                             // room.
                             navController.navigate("home") { popUpTo("home") { inclusive = true } }
                         }
-                    }
+                    })
                 }
             }
 
-            roomDoc.collection("users").addSnapshotListener { snapshot, e ->
+            keep(roomDoc.collection("users").addSnapshotListener { snapshot, e ->
                 if (e != null) {
                     Log.e("PERM", "User listener failed: ${e.message}")
                     return@addSnapshotListener
@@ -117,11 +128,11 @@ fun loadPermanentRoom(
                 if (isOwner) {
                     db.collection("permanent_rooms").document(roomId).update("live_count", count)
                 }
-            }
+            })
 
             val typingRef = db.collection("permanent_rooms").document(roomId).collection("typing")
             // Same filtering as recording: others only, named, with the flag true.
-            typingRef.addSnapshotListener { snap, _ ->
+            keep(typingRef.addSnapshotListener { snap, _ ->
                 val typingList = snap?.documents?.mapNotNull { doc ->
                     val isTyping = doc.getBoolean("isTyping") ?: false
                     val name = doc.getString("name")
@@ -129,11 +140,11 @@ fun loadPermanentRoom(
                     if (isTyping && uid != loginId && name != null) name else null
                 } ?: emptyList()
                 typingUsernames.value = typingList
-            }
+            })
 
             // Firestore omits documents lacking "timestamp" from this ordered query, so only
             // timestamped messages appear, oldest first.
-            roomDoc.collection("messages")
+            keep(roomDoc.collection("messages")
                 .orderBy("timestamp", Query.Direction.ASCENDING)
                 .addSnapshotListener { snapshot, e ->
                     if (e != null) {
@@ -156,10 +167,14 @@ fun loadPermanentRoom(
                         } else null
                     } ?: emptyList()
                     messages.value = newMessages
-                }
+                })
         }
         // Runs after any successful room read, even when the room is missing; a failed read leaves
         // loading set.
         isLoading.value = false
+    }
+    return ListenerRegistration {
+        removed = true
+        registrations.forEach { it.remove() }
     }
 }
