@@ -44,8 +44,10 @@ class AudioPlaybackToggleAction(
             } catch (e: Exception) {
                 Log.e("VoicePlay", "Release before new play failed: ${e.message}")
             }
+            // Created outside the try, so a failing setup below can release it.
+            val player = MediaPlayer()
             try {
-                val player = MediaPlayer().apply {
+                player.apply {
                     setDataSource(msg.audioUrl)
                     prepareAsync()
                     setOnPreparedListener(
@@ -65,7 +67,10 @@ class AudioPlaybackToggleAction(
             } catch (e: Exception) {
                 Log.e("VoicePlay", "Playback error: ${e.message}")
                 Toast.makeText(context, "Couldn't play audio", Toast.LENGTH_SHORT).show()
-                // Clears the flag so the user can tap Play again after a failed setup.
+                // Clears the flag so the user can tap Play again after a failed setup; the old
+                // player was released above, so it is no longer the active one.
+                player.release()
+                activePlayer.value = null
                 isAudioLoading.value = false
             }
         }

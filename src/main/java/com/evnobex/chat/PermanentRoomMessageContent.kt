@@ -1,9 +1,11 @@
 package com.evnobex.chat
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -78,8 +80,10 @@ internal fun ColumnScope.PermanentRoomMessageContent(
                                 currentlyPlayingUrl.value = msg.audioUrl
                                 isLoading.value = true
                                 // Playback begins in the prepared listener because prepareAsync
-                                // returns before the stream is ready.
-                                activePlayer.value = MediaPlayer().apply {
+                                // returns before the stream is ready. Shared before the setup below,
+                                // so a failing setup's reset is not undone by an assignment after it.
+                                MediaPlayer().apply {
+                                    activePlayer.value = this
                                     setOnPreparedListener {
                                         isLoading.value = false
                                         start()
@@ -90,6 +94,14 @@ internal fun ColumnScope.PermanentRoomMessageContent(
                                         currentlyPlayingUrl.value = null
                                         activePlayer.value = null
                                         release()
+                                    }
+                                    // A stream that fails while preparing resets the same state.
+                                    setOnErrorListener { _, _, _ ->
+                                        isLoading.value = false
+                                        currentlyPlayingUrl.value = null
+                                        activePlayer.value = null
+                                        release()
+                                        true
                                     }
                                     // A failing setDataSource or prepareAsync resets every flag
                                     // set above, leaving no row stuck loading.
@@ -105,11 +117,13 @@ internal fun ColumnScope.PermanentRoomMessageContent(
                                 }
                             }
                         },
-                        enabled = !isLoading.value
+                        // Loading counts only while this row owns the shared player: a row whose
+                        // preparing player was released for another message never hears back.
+                        enabled = !(isLoading.value && isPlaying)
                     ) {
                         // The button is disabled while loading, so repeated taps cannot start
                         // several players.
-                        if (isLoading.value) {
+                        if (isLoading.value && isPlaying) {
                             CircularProgressIndicator(strokeWidth = 2.dp)
                         } else {
                             Text(if (isPlaying) "Pause" else "Play Voice")
@@ -145,7 +159,12 @@ internal fun ColumnScope.PermanentRoomMessageContent(
                             Intent.ACTION_VIEW,
                             Uri.parse(msg.attachmentUrl)
                         )
-                        context.startActivity(intent)
+                        // With no app for the file's type, say so instead of crashing.
+                        try {
+                            context.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Toast.makeText(context, "No app can open this file", Toast.LENGTH_SHORT).show()
+                        }
                     }) {
                         Icon(
                             painter = painterResource(id = android.R.drawable.ic_menu_upload),
