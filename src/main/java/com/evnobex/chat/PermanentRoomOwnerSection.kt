@@ -131,7 +131,8 @@ internal fun AnimatedVisibilityScope.PermanentRoomOwnerSection(
                     BasicTextField(
                         value = newPasscode.value,
                         onValueChange = {
-                            if (it.length <= 4) {
+                            // Digits only, as the four-digit code asks
+                            if (it.length <= 4 && it.all { c -> c.isDigit() }) {
                                 newPasscode.value = it
                             }
                         },
@@ -197,6 +198,12 @@ internal fun AnimatedVisibilityScope.PermanentRoomOwnerSection(
                                                 }
                                             }
                                             batch.commit()
+                                                .addOnFailureListener {
+                                                    Toast.makeText(context, "Failed to log out the users", Toast.LENGTH_SHORT).show()
+                                                }
+                                        }
+                                        .addOnFailureListener {
+                                            Toast.makeText(context, "Failed to log out the users", Toast.LENGTH_SHORT).show()
                                         }
                                 }
                         }

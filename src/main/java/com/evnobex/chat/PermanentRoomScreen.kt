@@ -594,7 +594,11 @@ fun PermanentRoomScreen(
                                                 mediaPlayer = null
                                                 currentlyPlayingUrl = null
                                             }
-                                            setOnErrorListener { _, _, _ ->
+                                            // A voice that fails is released, so its button offers Play again
+                                            setOnErrorListener { mp, _, _ ->
+                                                mp.release()
+                                                mediaPlayer = null
+                                                currentlyPlayingUrl = null
                                                 Toast.makeText(context, "Failed to play voice message", Toast.LENGTH_SHORT).show()
                                                 true
                                             }
@@ -766,6 +770,11 @@ fun PermanentRoomScreen(
                                                 .addOnCompleteListener {
                                                     isUploadingVoice = false
                                                 }
+                                                .addOnFailureListener {
+                                                    // Not posted: the uploaded file would be orphaned
+                                                    fileRef.delete()
+                                                    Toast.makeText(context, "Failed to send voice message", Toast.LENGTH_SHORT).show()
+                                                }
                                         }
                                         .addOnFailureListener {
                                             isUploadingVoice = false
@@ -849,24 +858,31 @@ fun PermanentRoomScreen(
                             .addOnSuccessListener { snapshot ->
                                 val batch = firestore.batch()
                                 val storage = FirebaseStorage.getInstance()
+                                // The files go only once their messages are deleted: a failed
+                                // commit (e.g. over 500 messages) keeps both.
+                                val deleteFiles = mutableListOf<() -> Unit>()
 
                                 snapshot.documents.forEach { doc ->
                                     // Delete voice note
                                     val audioPath = doc.getString("audioUrl")
                                     if (!audioPath.isNullOrEmpty()) {
                                         val audioRef = storage.getReferenceFromUrl(audioPath)
-                                        audioRef.delete()
-                                            .addOnSuccessListener { Log.d("Cleanup", "Voice file deleted from storage.") }
-                                            .addOnFailureListener { Log.e("Cleanup", "Failed to delete voice file: ${it.message}") }
+                                        deleteFiles += {
+                                            audioRef.delete()
+                                                .addOnSuccessListener { Log.d("Cleanup", "Voice file deleted from storage.") }
+                                                .addOnFailureListener { Log.e("Cleanup", "Failed to delete voice file: ${it.message}") }
+                                        }
                                     }
 
                                     // Delete attachment
                                     val attachPath = doc.getString("attachmentUrl")
                                     if (!attachPath.isNullOrEmpty()) {
                                         val attachRef = storage.getReferenceFromUrl(attachPath)
-                                        attachRef.delete()
-                                            .addOnSuccessListener { Log.d("Cleanup", "Attachment deleted from storage.") }
-                                            .addOnFailureListener { Log.e("Cleanup", "Failed to delete attachment: ${it.message}") }
+                                        deleteFiles += {
+                                            attachRef.delete()
+                                                .addOnSuccessListener { Log.d("Cleanup", "Attachment deleted from storage.") }
+                                                .addOnFailureListener { Log.e("Cleanup", "Failed to delete attachment: ${it.message}") }
+                                        }
                                     }
 
                                     batch.delete(doc.reference)
@@ -874,7 +890,12 @@ fun PermanentRoomScreen(
 
                                 batch.commit()
                                     .addOnSuccessListener {
+                                        deleteFiles.forEach { it() }
                                         Toast.makeText(context, "Messages and Data cleared.", Toast.LENGTH_SHORT).show()
+                                    }
+                                    .addOnFailureListener {
+                                        Toast.makeText(context, "Failed to clear messages.", Toast.LENGTH_SHORT).show()
+                                        Log.e("Cleanup", "Error deleting messages: ${it.message}")
                                     }
                             }
                             .addOnFailureListener {
@@ -982,8 +1003,11 @@ fun PermanentRoomScreen(
 
 @Composable
 fun animatedGradientBackground(): Brush {
+    // Starts at 0 and moves to 1 once shown: a target fixed at 1 started there and never moved
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown = true }
     val progress by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (shown) 1f else 0f,
         animationSpec = tween(5000, easing = FastOutSlowInEasing)
     )
 

@@ -51,6 +51,13 @@ fun VoiceUploadButton(
                             // written, not when the file upload alone finishes.
                             isUploadingVoice.value = false
                         }
+                        .addOnFailureListener {
+                            isUploadingVoice.value = false
+                            Toast.makeText(context, "Failed to send voice message", Toast.LENGTH_SHORT).show()
+                        }
+                }.addOnFailureListener {
+                    isUploadingVoice.value = false
+                    Toast.makeText(context, "Failed to get download URL", Toast.LENGTH_SHORT).show()
                 }
             }.addOnFailureListener {
                 isUploadingVoice.value = false
