@@ -17,6 +17,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -44,12 +45,13 @@ fun ColumnScope.MessageBodyContent(
             // One player per message row, kept across recompositions so each toggle reuses it
             // rather than creating another.
             val mediaPlayer = remember { MediaPlayer() }
+            // The player goes with its row, e.g. when the row scrolls out of the list
+            DisposableEffect(mediaPlayer) { onDispose { mediaPlayer.release() } }
             // The sender and premium users may play voice messages
             val isPremiumUser = premiumUsers.value.contains(message.loginId) || message.loginId == loginId
             val isPlaying = remember { mutableStateOf(false) }
 
-            // Keyed on isPlaying, so this reruns on every toggle; it acts only when the new value
-            // is true.
+            // Keyed on isPlaying, so this reruns on every toggle; a false value stops the sound.
             LaunchedEffect(isPlaying.value) {
                 if (message.audioUrl != null) {
                     if (isPlaying.value && isPremiumUser) {
@@ -59,8 +61,8 @@ fun ColumnScope.MessageBodyContent(
                             mediaPlayer.reset()
                             mediaPlayer.setDataSource(context, Uri.parse(message.audioUrl))
                             // start() has to wait for the async prepare; calling it on an
-                            // unprepared player fails.
-                            mediaPlayer.setOnPreparedListener { mediaPlayer.start() }
+                            // unprepared player fails. A Stop tapped meanwhile keeps it silent.
+                            mediaPlayer.setOnPreparedListener { if (isPlaying.value) mediaPlayer.start() }
                             // Sets the flag back when the clip ends, so the button reads "Play
                             // voice message" again.
                             mediaPlayer.setOnCompletionListener { isPlaying.value = false }
@@ -76,6 +78,9 @@ fun ColumnScope.MessageBodyContent(
                         // the state stays false.
                         Toast.makeText(context, "🔒 Premium only!", Toast.LENGTH_SHORT).show()
                         isPlaying.value = false
+                    } else if (mediaPlayer.isPlaying) {
+                        // Stop was tapped
+                        mediaPlayer.stop()
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.evnobex.chat
 
 import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 
@@ -23,7 +24,7 @@ fun setupPublicRoomLogic(
     onSetAnnouncement: (String) -> Unit,
     onSetIsLoadingAnnouncement: (Boolean) -> Unit,
     onSetMessages: (List<ChatMessage>) -> Unit
-) {
+): List<ListenerRegistration> {
     val CURRENT_USER_ID = loginId
     val DISPLAY_NAME = userName
 
@@ -48,7 +49,7 @@ fun setupPublicRoomLogic(
             onGetTotalVisitors(userIds.size)
         }
 
-    db.collection("rooms").document(roomId).collection("messages")
+    val todayMessagesListener = db.collection("rooms").document(roomId).collection("messages")
         .whereGreaterThan("timestamp", dayAgo)
         .addSnapshotListener { snap: QuerySnapshot?, _ ->
             val nonSystem = snap?.documents?.count { 
@@ -60,7 +61,7 @@ fun setupPublicRoomLogic(
         }
 
     // Listen for presence
-    db.collection("rooms").document(roomId).collection("users")
+    val presenceListener = db.collection("rooms").document(roomId).collection("users")
         .addSnapshotListener { snap: QuerySnapshot?, _ ->
             val presentIds = snap?.documents?.map { it.id } ?: emptyList()
             // Premium users are fetched again on every presence change, and only IDs present in
@@ -88,13 +89,13 @@ fun setupPublicRoomLogic(
         }
 
     // Live Users Listener
-    db.collection("rooms").document(roomId).collection("users")
+    val liveUsersListener = db.collection("rooms").document(roomId).collection("users")
         .addSnapshotListener { snap, _ ->
             onGetLiveUsers(snap?.size() ?: 0)
         }
 
     // Listen for announcement and media changes
-    db.collection("rooms").document(roomId).addSnapshotListener { snap, _ ->
+    val roomListener = db.collection("rooms").document(roomId).addSnapshotListener { snap, _ ->
         val text = snap?.getString("announcement") ?: "Welcome to the Public Lounge!"
         onSetAnnouncement(text)
         // The loading flag clears even when the snapshot is null, so the default welcome text
@@ -109,7 +110,7 @@ fun setupPublicRoomLogic(
         videoCurrentTime.value = snap?.getDouble("videoCurrentTime") ?: 0.0
     }
 
-    db.collection("rooms").document(roomId).collection("typing")
+    val typingListener = db.collection("rooms").document(roomId).collection("typing")
         .addSnapshotListener { snapshot: QuerySnapshot?, _ ->
             typingUsernames.value = snapshot?.documents?.mapNotNull { 
                 val isTyping = it.getBoolean("isTyping") ?: false
@@ -121,7 +122,7 @@ fun setupPublicRoomLogic(
         }
 
     // Listen for messages
-    db.collection("rooms").document(roomId).collection("messages")
+    val messagesListener = db.collection("rooms").document(roomId).collection("messages")
         .orderBy("timestamp", Query.Direction.ASCENDING)
         .addSnapshotListener { snapshot: QuerySnapshot?, _ ->
             val list = snapshot?.documents?.mapNotNull { doc ->
@@ -152,4 +153,7 @@ fun setupPublicRoomLogic(
             "timestamp" to System.currentTimeMillis(),
             "system" to true,
         ))
+
+    // Handed back so the caller removes them when it leaves the room
+    return listOf(todayMessagesListener, presenceListener, liveUsersListener, roomListener, typingListener, messagesListener)
 }

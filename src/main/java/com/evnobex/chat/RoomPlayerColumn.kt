@@ -71,7 +71,12 @@ class RoomPlayerColumn(
                         .fillMaxWidth()
                         .height(220.dp)
                         .padding(8.dp)
-                        .background(Color.Black)
+                        .background(Color.Black),
+                    // The old view leaves the lifecycle and frees its player when the link changes
+                    onRelease = { view ->
+                        (view.context as? LifecycleOwner)?.lifecycle?.removeObserver(view)
+                        view.release()
+                    }
                 )
             }
 

@@ -67,7 +67,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun RoomScreen(roomId: String, userName: String, isCreator: Boolean, onExit: () -> Unit) {
     val context = LocalContext.current
-    val loginId = SharedPreferencesHelper.getLoginId(context) ?: UUID.randomUUID().toString()
+    // Remembered, so a missing login id gives one id for the whole visit, not a new one at each recomposition
+    val loginId = remember { SharedPreferencesHelper.getLoginId(context) ?: UUID.randomUUID().toString() }
     val db = FirebaseFirestore.getInstance()
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -136,6 +137,9 @@ fun RoomScreen(roomId: String, userName: String, isCreator: Boolean, onExit: () 
                         )
                     )
                     isUploading.value = false
+                }.addOnFailureListener {
+                    isUploading.value = false
+                    Toast.makeText(context, "Image upload failed", Toast.LENGTH_SHORT).show()
                 }
             }.addOnFailureListener {
                 isUploading.value = false
@@ -144,8 +148,9 @@ fun RoomScreen(roomId: String, userName: String, isCreator: Boolean, onExit: () 
         }
     }
 
-    LaunchedEffect(roomId) {
-        setupPublicRoomLogic(
+    // The room's snapshot listeners stop when the screen leaves
+    DisposableEffect(roomId) {
+        val registrations = setupPublicRoomLogic(
             db = db,
             roomId = roomId,
             loginId = loginId,
@@ -164,6 +169,7 @@ fun RoomScreen(roomId: String, userName: String, isCreator: Boolean, onExit: () 
             onSetIsLoadingAnnouncement = { isLoadingAnnouncement.value = it },
             onSetMessages = { messages.value = it }
         )
+        onDispose { registrations.forEach { it.remove() } }
     }
     LaunchedEffect(Unit) { rotatePublicRoomTips(tips, tipIndex) }
     LaunchedEffect(messages.value.size) { scrollPublicRoomToEnd(listState, messages) }
@@ -179,6 +185,10 @@ fun RoomScreen(roomId: String, userName: String, isCreator: Boolean, onExit: () 
     }
     DisposableEffect(roomId) {
         RoomScreenOnDispose(db, roomId, loginId, loginId, userName)
+    }
+    // A mic still held when the screen goes frees the microphone and its file
+    DisposableEffect(voiceRecorder) {
+        onDispose { voiceRecorder.stopRecording() }
     }
 
     Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { innerPadding ->

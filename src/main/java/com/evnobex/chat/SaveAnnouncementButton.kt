@@ -18,7 +18,7 @@ fun SaveAnnouncementButton(
     newAnnouncementText: MutableState<String>,
     showAnnouncementEditDialog: MutableState<Boolean>
 ) {
-    val scope = remember(db, context) {
+    val scope = remember(db, context, roomId) {
         {
             // There is no blank check here, so empty text is written as the announcement. The
             // merge keeps the room's other fields.

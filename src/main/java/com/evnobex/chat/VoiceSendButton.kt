@@ -59,6 +59,9 @@ fun VoiceSendButton(
                                 isUploadingVoice.value = false
                                 Toast.makeText(context, "Failed to send", Toast.LENGTH_SHORT).show()
                             }
+                    }.addOnFailureListener {
+                        isUploadingVoice.value = false
+                        Toast.makeText(context, "Upload failed", Toast.LENGTH_SHORT).show()
                     }
                 }
                 .addOnFailureListener {

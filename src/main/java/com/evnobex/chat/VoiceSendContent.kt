@@ -60,7 +60,7 @@ private class VoiceSendContent(
                                     isUploadingVoice.value = false
                                 }
                                 .addOnFailureListener { onVoiceSendFailed(context, isUploadingVoice, it) }
-                        }
+                        }.addOnFailureListener { onVoiceUploadFailed(context, isUploadingVoice, it) }
                     }
                     .addOnFailureListener { onVoiceUploadFailed(context, isUploadingVoice, it) }
 
@@ -85,7 +85,8 @@ private class VoiceSendContent(
     }
 
     /**
-     * Runs when the Storage upload itself fails. It clears the busy flag before showing the toast.
+     * Runs when the Storage upload or its download URL lookup fails. It clears the busy flag before
+     * showing the toast.
      */
     private fun onVoiceUploadFailed(
         context: Context,

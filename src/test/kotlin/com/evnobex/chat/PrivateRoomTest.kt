@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.LifecycleRegistry
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 // Robolectric's default small screen: on wider ones a dialog over the room never settles its layout there.
@@ -101,6 +103,7 @@ class PrivateRoomTest {
     @Test fun videoModeShowsThePlayerAndAdminEndsIt() {
         RoomDevice(rule, "ADMIN", "Ada").use { admin ->
             val roomId = admin.createRoom()
+            val observers = admin.lifecycleObservers()
             admin.on(hasContentDescription("Video mode")).performClick()
             admin.text("YouTube Link").performTextInput("https://youtu.be/dQw4w9WgXcQ")
             admin.tap("Start")
@@ -111,6 +114,8 @@ class PrivateRoomTest {
             assertEquals("🛑 Video mode stopped!", ShadowToast.getTextOfLatestToast())
             assertNull(room(roomId).getString("youtubeVideoUrl"))
             assertFalse(admin.showsPlayer())
+            // The ended player no longer follows the activity
+            assertEquals(observers, admin.lifecycleObservers())
             admin.text("👥 1 visitors").assertExists()
         }
     }
@@ -141,6 +146,37 @@ class PrivateRoomTest {
                 alice.text("🟢 1 online").assertExists()
                 assertFalse(room(roomId, "/users/bob").exists())
             }
+        }
+    }
+
+    @Test fun leavingStopsListeningToTheRoom() {
+        RoomDevice(rule, "alice", "Alice").use { alice ->
+            val roomId = alice.createRoom()
+            assertTrue(openListeners("rooms/$roomId") > 0)
+            alice.on(hasContentDescription("Back")).performClick()
+            rule.waitForIdle()
+            assertEquals(0, openListeners("rooms/$roomId"))
+        }
+    }
+
+    @Test fun voiceMessageStopsOnStopAndItsPlayerGoesWithTheRoom() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        TestApp.seed("rooms/ROOM42", mapOf("creator" to "alice", "active" to true))
+        TestApp.seed("rooms/ROOM42/messages/v", mapOf("text" to "[Voice Message]", "audioUrl" to "file:///voice.m4a",
+            "sender" to "Carl", "loginId" to "carl", "timestamp" to System.currentTimeMillis(), "system" to false))
+        RoomDevice(rule, "carl", "Carl").use { carl ->
+            carl.join("ROOM42")
+            carl.scrollTo("Play voice message")
+            carl.tap("Play voice message")
+            val player = players.last()
+            assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
+            carl.tap("Stop")
+            assertEquals(ShadowMediaPlayer.State.STOPPED, player.state)
+            carl.on(hasContentDescription("Back")).performClick()
+            rule.waitForIdle()
+            assertEquals(ShadowMediaPlayer.State.END, player.state)
         }
     }
 
@@ -191,6 +227,16 @@ class PrivateRoomTest {
             carl.scrollTo("Fresh")
             carl.text("💬 1 messages today").assertExists()
         }
+    }
+}
+
+/** Snapshot listeners still open on [path] or under it, as the Firestore stand-in's store holds them. */
+internal fun openListeners(path: String): Int {
+    val watches = Class.forName("com.google.firebase.firestore.DocumentStore").getDeclaredField("watches")
+        .apply { isAccessible = true }.get(null) as List<*>
+    return watches.count { watch ->
+        val at = watch!!.javaClass.getDeclaredField("path").apply { isAccessible = true }.get(watch) as String
+        at == path || at.startsWith("$path/")
     }
 }
 
@@ -259,6 +305,8 @@ internal class RoomDevice(
     fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { rule.waitForIdle() }
 
     fun showsPlayer() = TestApp.showsPlayer(activity)
+
+    fun lifecycleObservers() = (activity.lifecycle as LifecycleRegistry).observerCount
 
     fun clipboard() = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .primaryClip?.getItemAt(0)?.text?.toString()
