@@ -21,8 +21,10 @@ internal suspend fun playMessageAudio(
             // setDataSource is legal only in the Idle state, which reset reaches from any state.
             mediaPlayer.reset()
             mediaPlayer.setDataSource(msg.audioUrl)
-            mediaPlayer.prepare()
-            mediaPlayer.start()
+            // Prepared in the background, so a slow download doesn't hold the UI thread; a Stop
+            // tapped meanwhile keeps it silent.
+            mediaPlayer.setOnPreparedListener { if (isPlaying.value) it.start() }
+            mediaPlayer.prepareAsync()
             mediaPlayer.setOnCompletionListener {
                 isPlaying.value = false
             }

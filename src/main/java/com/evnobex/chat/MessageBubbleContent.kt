@@ -14,6 +14,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -46,6 +47,8 @@ internal fun ColumnScope.MessageBubbleContent(
             // MediaPlayer across recompositions.
             val isPlaying = remember { mutableStateOf(false) }
             val mediaPlayer = remember { MediaPlayer() }
+            // The player goes with its bubble, e.g. when the bubble scrolls out of the list
+            DisposableEffect(mediaPlayer) { onDispose { mediaPlayer.release() } }
             // Senders can always play their own audio; others' audio plays only when its sender is
             // in premiumUsers.
             val isAllowedToPlay = premiumUsers.contains(msg.loginId) || msg.loginId == loginId

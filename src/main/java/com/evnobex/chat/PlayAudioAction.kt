@@ -6,12 +6,18 @@ import kotlin.jvm.functions.Function0
 internal class PlayAudioAction(
     private val msg: com.evnobex.chat.ChatMessage
 ): Function0<Unit> {
+    // The last tap's player: the next tap releases it, so taps neither pile up nor overlap
+    private var player: MediaPlayer? = null
+
     override fun invoke() {
-        val player = MediaPlayer().apply {
+        player?.release()
+        player = MediaPlayer().apply {
             setDataSource(msg.audioUrl)
-            // prepare() is synchronous, so start() runs only once the source is loaded.
-            prepare()
-            start()
+            // Prepared in the background, so a slow source doesn't hold the UI thread; start()
+            // waits for it, and the player is freed once the clip ends.
+            setOnPreparedListener { start() }
+            setOnCompletionListener { release() }
+            prepareAsync()
         }
     }
 }

@@ -63,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
@@ -79,7 +80,8 @@ import kotlinx.coroutines.delay
 @Composable
 fun PublicRoomScreen(userName: String, onExit:()->Unit) {
     val context = LocalContext.current
-    val loginId = SharedPreferencesHelper.getLoginId(context) ?: UUID.randomUUID().toString()
+    // Remembered, so a missing login id gives one id for the whole visit, not a new one at each recomposition
+    val loginId = remember { SharedPreferencesHelper.getLoginId(context) ?: UUID.randomUUID().toString() }
     val firestore = FirebaseFirestore.getInstance()
     var showBanner by remember { mutableStateOf(true) }
     var announcement by remember { mutableStateOf("") }
@@ -145,6 +147,8 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                                 "system" to false
                             ))
 
+                }.addOnFailureListener {
+                    Toast.makeText(context, "Image upload failed", Toast.LENGTH_SHORT).show()
                 }
                 isUploading = false
             }.addOnFailureListener{
@@ -211,6 +215,8 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
 
     }
 
+    // The lounge's snapshot listeners, removed when the screen leaves
+    val listeners = remember { mutableListOf<ListenerRegistration>() }
     LaunchedEffect(roomId){
         val roomRef = firestore.collection("rooms").document(roomId)
         roomRef.collection("presence").document(loginId)
@@ -223,7 +229,7 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                 "timestamp" to System.currentTimeMillis(),
                 "system" to true
             ) )
-        roomRef.collection("messages")
+        listeners += roomRef.collection("messages")
             .orderBy("timestamp").addSnapshotListener { snapshot, _ ->
                 if (snapshot != null){
                     messages = snapshot.documents.mapNotNull {
@@ -233,18 +239,18 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                     memberCount = messages.map { it.loginId }.distinct().size
                 }
             }
-        roomRef.collection("presence").addSnapshotListener { snapshot, _ ->
+        listeners += roomRef.collection("presence").addSnapshotListener { snapshot, _ ->
             if (snapshot != null) {
                 onlineCount = snapshot.size()
             }
         }
-        firestore.collection("users").whereEqualTo("is_premium", true).addSnapshotListener { snapshot, _ ->
+        listeners += firestore.collection("users").whereEqualTo("is_premium", true).addSnapshotListener { snapshot, _ ->
             if (snapshot != null) {
                 premiumUsers = snapshot.documents.map { it.id }.toSet()
                 premiumCount = premiumUsers.size
             }
         }
-        roomRef.addSnapshotListener { snapshot, _ ->
+        listeners += roomRef.addSnapshotListener { snapshot, _ ->
             if (snapshot != null) {
                 announcement = snapshot.getString("announcement") ?: ""
                 noAnnouncement = announcement.isBlank()
@@ -253,7 +259,7 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                 videoStartTime = snapshot.getDouble("videoStartTime") ?: 0.0
             }
         }
-        roomRef.collection("typing").addSnapshotListener { snapshot, _ ->
+        listeners += roomRef.collection("typing").addSnapshotListener { snapshot, _ ->
             if (snapshot != null) {
                 typingUsers = snapshot.documents.filter { it.id != loginId }.mapNotNull {
                     it.getString("nickname")
@@ -264,6 +270,9 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
 
     DisposableEffect(loginId) {
         onDispose {
+            listeners.forEach { it.remove() }
+            // A recording still running when the screen goes frees the microphone and its file
+            recorder.stopRecording()
             val roomRef = firestore.collection("rooms").document(roomId)
             roomRef.collection("presence").document(loginId).delete()
             roomRef.collection("typing").document(loginId).delete()
@@ -354,7 +363,9 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                                 })
                             }
                         },
-                        modifier = Modifier.fillMaxWidth()
+                        modifier = Modifier.fillMaxWidth(),
+                        // The player goes with the view when the video stops or the screen leaves
+                        onRelease = { it.release() }
                     )
                     if (loginId == "ADMIN") {
                         TextButton(onClick = {
@@ -493,8 +504,9 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                 if (!messageText.isBlank()) {
                     val input = messageText.lowercase()
                     val sanitizedInput = Regex("[^a-zA-Z0-9\\s]").replace(input, " ")
+                    // Whole words only, so "class" or "skill" don't count as "ass" or "kill"
                     if ( blockedWords.any {
-                        sanitizedInput.contains(it)
+                        Regex("\\b$it\\b").containsMatchIn(sanitizedInput)
                         }) {
                         Toast.makeText(context, "\u26A0\uFE0F Be polite. Message not sent.", Toast.LENGTH_SHORT).show()
                         return@Button
@@ -547,6 +559,9 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                             "system" to false
                         ))
                         isUploadingVoice = false
+                    }.addOnFailureListener {
+                        isUploadingVoice = false
+                        Toast.makeText(context, "Voice upload failed", Toast.LENGTH_SHORT).show()
                     }
                 }.addOnFailureListener {
                     isUploadingVoice = false

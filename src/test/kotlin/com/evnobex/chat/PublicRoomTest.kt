@@ -1,6 +1,7 @@
 package com.evnobex.chat
 
 import android.net.Uri
+import android.os.SystemClock
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -18,9 +19,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 // Robolectric's default small screen, as PrivateRoomTest says why; RoomDevice is there too.
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +34,7 @@ class PublicRoomTest {
 
     /**
      * A user's device in the public room, reached through home's "Join Public Chat" tile. The lounge reads the
-     * saved login id whenever it recomposes, and devices here share it: so one device at a time, and the other
+     * saved login id when it opens, and devices here share it: so one device at a time, and the other
      * users' messages, presence and typing are written straight into Firestore.
      */
     private fun lounge(loginId: String, name: String, premium: Boolean = false) =
@@ -88,6 +91,9 @@ class PublicRoomTest {
             alice.on(hasText("x".repeat(251))).assertDoesNotExist()
             alice.send("Good evening")
             assertEquals("Good evening", messages().last().getString("text"))
+            // Whole words count: "skill" and "class" hold "kill" and "ass" but pass
+            alice.send("Skill class tonight")
+            assertEquals("Skill class tonight", messages().last().getString("text"))
         }
     }
 
@@ -199,6 +205,52 @@ class PublicRoomTest {
             assertFalse(TestApp.doc("$lounge/presence/alice").exists())
             assertFalse(TestApp.doc("$lounge/typing/alice").exists())
             assertEquals("Alice left the Room", messages().last().getString("text"))
+            assertEquals(0, openListeners(lounge))
         }
+    }
+
+    @Test fun aMissingLoginIdStaysOneUserForTheVisit() {
+        lounge("alice", "Alice").use { alice ->
+            SharedPreferencesHelper.clearLoginId(TestApp.app)
+            alice.text("Message").performTextInput("Hi")
+            rule.waitForIdle()
+            alice.text("Message").performTextInput(" there")
+            rule.waitForIdle()
+            assertTrue(TestApp.doc("$lounge/presence/alice").exists())
+            assertFalse(messages().any { it.getString("text") == "Alice left the Room" })
+        }
+    }
+
+    @Test fun aSlowVoiceMessageLoadsWithoutHoldingTheScreenAndItsPlayerGoesWithIt() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 5_000) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        lounge("alice", "Alice").use { alice ->
+            TestApp.seed("$lounge/messages/v", mapOf("text" to "[Voice]", "audioUrl" to "file:///voice.m4a",
+                "sender" to "Alice", "loginId" to "alice", "timestamp" to System.currentTimeMillis(), "system" to false))
+            alice.scrollTo("Play Voice")
+            val before = SystemClock.uptimeMillis()
+            alice.tap("Play Voice")
+            assertTrue(SystemClock.uptimeMillis() - before < 5_000)
+            val player = players.last()
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+            assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
+            alice.back()
+            assertEquals(ShadowMediaPlayer.State.END, player.state)
+        }
+    }
+
+    // PlayAudioAction, a play tap's action for a voice message
+    @Test fun repeatedPlayTapsKeepOnePlayerThatEndsWithItsClip() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val play = PlayAudioAction(ChatMessage("[Voice]", "Alice", audioUrl = "file:///voice.m4a"))
+        play()
+        play()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.map { it.state })
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(ShadowMediaPlayer.State.END, players[1].state)
     }
 }
