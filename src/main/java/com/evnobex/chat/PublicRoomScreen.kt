@@ -438,7 +438,13 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                     if (!premiumUsers.contains(loginId)) {
                         Toast.makeText(context, "Voice messages are for premium users", Toast.LENGTH_SHORT).show()
                     } else if (!isRecording) {
-                        recorder.startRecording()
+                        // A refused or busy microphone makes the recorder throw: say so, as the private room does
+                        try {
+                            recorder.startRecording()
+                        } catch (e: Exception) {
+                            Toast.makeText(context, "Mic error", Toast.LENGTH_SHORT).show()
+                            return@IconButton
+                        }
                         recordingStartTime = System.currentTimeMillis()
                         isRecording = true
                     } else {
