@@ -152,10 +152,10 @@ class PrivateRoomTest {
     @Test fun leavingStopsListeningToTheRoom() {
         RoomDevice(rule, "alice", "Alice").use { alice ->
             val roomId = alice.createRoom()
-            assertTrue(openListeners("rooms/$roomId") > 0)
+            assertTrue(TestApp.listeners("rooms/$roomId") > 0)
             alice.on(hasContentDescription("Back")).performClick()
             rule.waitForIdle()
-            assertEquals(0, openListeners("rooms/$roomId"))
+            assertEquals(0, TestApp.listeners("rooms/$roomId"))
         }
     }
 
@@ -227,16 +227,6 @@ class PrivateRoomTest {
             carl.scrollTo("Fresh")
             carl.text("💬 1 messages today").assertExists()
         }
-    }
-}
-
-/** Snapshot listeners still open on [path] or under it, as the Firestore stand-in's store holds them. */
-internal fun openListeners(path: String): Int {
-    val watches = Class.forName("com.google.firebase.firestore.DocumentStore").getDeclaredField("watches")
-        .apply { isAccessible = true }.get(null) as List<*>
-    return watches.count { watch ->
-        val at = watch!!.javaClass.getDeclaredField("path").apply { isAccessible = true }.get(watch) as String
-        at == path || at.startsWith("$path/")
     }
 }
 

@@ -205,7 +205,7 @@ class PublicRoomTest {
             assertFalse(TestApp.doc("$lounge/presence/alice").exists())
             assertFalse(TestApp.doc("$lounge/typing/alice").exists())
             assertEquals("Alice left the Room", messages().last().getString("text"))
-            assertEquals(0, openListeners(lounge))
+            assertEquals(0, TestApp.listeners(lounge))
         }
     }
 

@@ -46,10 +46,14 @@ object TestApp {
         return result!!
     }
 
-    /** How many snapshot listeners are registered now, read from the Firestore stand-in's store. */
-    fun listeners(): Int {
-        val store = Class.forName("com.google.firebase.firestore.DocumentStore")
-        return (store.getDeclaredField("watches").apply { isAccessible = true }.get(null) as List<*>).size
+    /** Snapshot listeners registered now, on [path] or under it (all by default), read from the Firestore stand-in's store. */
+    fun listeners(path: String = ""): Int {
+        val watches = Class.forName("com.google.firebase.firestore.DocumentStore").getDeclaredField("watches")
+            .apply { isAccessible = true }.get(null) as List<*>
+        return watches.count { watch ->
+            val at = watch!!.javaClass.getDeclaredField("path").apply { isAccessible = true }.get(watch) as String
+            path.isEmpty() || at == path || at.startsWith("$path/")
+        }
     }
 
     /** Starts MainActivity as a user opens the app, logged in as [loginId] when given. */
