@@ -47,21 +47,21 @@ fun HomeScreen(
 
     // These stay as MutableState objects rather than delegated values so child composables can
     // write to them.
-    var showCreateDialog = remember { mutableStateOf(false) }
+    val showCreateDialog = remember { mutableStateOf(false) }
 
 
-    var isPremium = remember { mutableStateOf(false) }
+    val isPremium = remember { mutableStateOf(false) }
 
-    var isNameAlert = remember { mutableStateOf(false) }
-    var roomTobeJoined = remember { mutableStateOf("") }
-    var isRoomAvaialbleAlert = remember { mutableStateOf(false) }
-    var newroom = remember { mutableStateOf("") }
-    var roomDescription = remember { mutableStateOf("") }
-    var roomIdDescription = remember { mutableStateOf("") }
+    val showRoomInputDialog = remember { mutableStateOf(false) }
+    val roomToBeJoined = remember { mutableStateOf("") }
+    val showCreateRoomDialog = remember { mutableStateOf(false) }
+    val newRoomId = remember { mutableStateOf("") }
+    val roomDescription = remember { mutableStateOf("") }
+    val roomIdDescription = remember { mutableStateOf("") }
 
-    var expandedRoomId = remember { mutableStateOf<String?>(null) }
-    var roomList = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
-    val userCount = remember { mutableStateOf(0) }
+    val expandedRoomId = remember { mutableStateOf<String?>(null) }
+    val roomList = remember { mutableStateOf<List<Map<String, String>>>(emptyList()) }
+    val roomCount = remember { mutableStateOf(0) }
 
     val selectedTabIndex = remember { mutableStateOf(0) }
 
@@ -92,12 +92,6 @@ fun HomeScreen(
     var notifications by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
 
     val sessionUnreadCount = remember { mutableStateOf(0) } // Count for unread messages in all permanent rooms
-
-    var username = SharedPreferencesHelper.getUserName(context)
-
-    var permanentRoomRef = db.collection("permanent_rooms").document(loginId)
-    var roomUsersRef = permanentRoomRef.collection("users").document(loginId)
-
 
     // --- Fetch unread messages across permanent rooms ---
     LaunchedEffect(loginId) {
@@ -177,7 +171,7 @@ fun HomeScreen(
     // Effect keys compare by equals, so a new list equal to the old one does not trigger a
     // recount.
     LaunchedEffect(roomList.value) {
-        syncRoomCount(roomList, userCount)
+        syncRoomCount(roomList, roomCount)
     }
     // listOfNotNull drops the admin entry unless loginId is exactly "ADMIN"; the first tile
     // switches between premium and upgrade by isPremium.
@@ -223,7 +217,7 @@ fun HomeScreen(
         content = { paddingValues ->
             HomeScreenContent(paddingValues, backgroundGradient, loginId, context, navController, db,
                 notificationsExpanded, hasUnread, isPremium.value, expiryDateFormatted.value.ifEmpty { null },
-                banners.value, currentBannerIndex.value, clickLocked, homeActions, isNameAlert, liveUsersInRoom,
+                banners.value, currentBannerIndex.value, clickLocked, homeActions, showRoomInputDialog, liveUsersInRoom,
                 notificationMenuItems = {
                     notifications.forEach { notification ->
                         DropdownMenuItem(
@@ -250,52 +244,52 @@ fun HomeScreen(
                 setShowNotifications = { notificationsExpanded = it },
                 setClickLocked = { clickLocked.value = it },
                 setCurrentBannerIndex = { update -> currentBannerIndex.value = update(currentBannerIndex.value) },
-                setShowRoomInputDialog = { isNameAlert.value = it },
+                setShowRoomInputDialog = { showRoomInputDialog.value = it },
                 scope = coroutineScope
             )
         }
     )
     // The join dialog also gets the create-dialog flag and its fields, so it can fill them and
     // raise the dialog below.
-    if (isNameAlert.value) {
+    if (showRoomInputDialog.value) {
         AlertDialog(
-            onDismissRequest = { isNameAlert.value = false },
+            onDismissRequest = { showRoomInputDialog.value = false },
             confirmButton = {
-                HomeScreenJoinDialog(navController, db, onJoinRoom,context,  roomTobeJoined, isNameAlert, roomIdDescription, roomDescription, newroom, isRoomAvaialbleAlert)
+                HomeScreenJoinDialog(navController, db, onJoinRoom,context,  roomToBeJoined, showRoomInputDialog, roomIdDescription, roomDescription, newRoomId, showCreateRoomDialog)
             },
             dismissButton = {
 
-             HomeScreen9(isNameAlert)()
+             DialogCancelButton(showRoomInputDialog)()
 
             },
             title = {
                 Text("Join Room")
             },
             text = {
-                InputRoomIdField(roomTobeJoined)
+                InputRoomIdField(roomToBeJoined)
             }
         )
     }
 
 
-    if (isRoomAvaialbleAlert.value) {
+    if (showCreateRoomDialog.value) {
         AlertDialog(
-            onDismissRequest = { isRoomAvaialbleAlert.value = false },
+            onDismissRequest = { showCreateRoomDialog.value = false },
             confirmButton = {
 
             HomeScreenCreateDialog(
                 navController,
                 context,
-                newroom,
+                newRoomId,
                 roomIdDescription,
                 roomDescription,
-                isRoomAvaialbleAlert
+                showCreateRoomDialog
             )
 
             },
 
             dismissButton = {
-            HomeScreen9(isRoomAvaialbleAlert)()
+            DialogCancelButton(showCreateRoomDialog)()
 
 
 
@@ -304,7 +298,7 @@ fun HomeScreen(
                 Text("Create Room")
             },
             text = {
-            HomeScreenCreateText(newroom)
+            HomeScreenCreateText(newRoomId)
 
 
             }

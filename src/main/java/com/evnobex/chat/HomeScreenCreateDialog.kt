@@ -16,13 +16,13 @@ import com.google.firebase.firestore.FirebaseFirestore
 fun HomeScreenCreateDialog(
     navController: NavController,
     context: Context,
-    newroom: MutableState<String>,
+    newRoomId: MutableState<String>,
     roomIdDescription: MutableState<String>,
     roomDescription: MutableState<String>,
-    isRoomAvaialbleAlert: MutableState<Boolean>
+    showCreateRoomDialog: MutableState<Boolean>
 ) {
     TextButton(onClick = {
-        val roomId = newroom.value
+        val roomId = newRoomId.value
         FirebaseFirestore.getInstance().collection("rooms").document(roomId)
             .set(mapOf(
                 "creator" to SharedPreferencesHelper.getLoginId(context),
@@ -30,7 +30,7 @@ fun HomeScreenCreateDialog(
                 "createdAt" to System.currentTimeMillis()
             ))
             .addOnSuccessListener {
-                isRoomAvaialbleAlert.value = false
+                showCreateRoomDialog.value = false
                 navController.navigate("room/$roomId?creator=true")
             }
     }) { Text("Create") }

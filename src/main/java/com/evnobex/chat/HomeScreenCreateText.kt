@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun HomeScreenCreateText(newroom: MutableState<String>) {
-    Text("No room ${newroom.value} was found. Create it and open it as its creator?")
+fun HomeScreenCreateText(newRoomId: MutableState<String>) {
+    Text("No room ${newRoomId.value} was found. Create it and open it as its creator?")
 }

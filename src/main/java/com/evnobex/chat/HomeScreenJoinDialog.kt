@@ -22,19 +22,19 @@ fun HomeScreenJoinDialog(
     db: FirebaseFirestore,
     onJoinRoom: (String) -> Unit,
     context: Context,
-    roomTobeJoined: MutableState<String>,
-    isNameAlert: MutableState<Boolean>,
+    roomToBeJoined: MutableState<String>,
+    showRoomInputDialog: MutableState<Boolean>,
     roomIdDescription: MutableState<String>,
     roomDescription: MutableState<String>,
-    newroom: MutableState<String>,
-    isRoomAvaialbleAlert: MutableState<Boolean>
+    newRoomId: MutableState<String>,
+    showCreateRoomDialog: MutableState<Boolean>
 ) {
     val correctPasscode = remember { mutableStateOf("") }
     val enteredPasscode = remember { mutableStateOf("") }
     val showPasscodeDialog = remember { mutableStateOf(false) }
 
     TextButton(onClick = {
-        val roomId = roomTobeJoined.value
+        val roomId = roomToBeJoined.value
         if (roomId.length < 4) {
             Toast.makeText(context, "Enter valid Room ID", Toast.LENGTH_SHORT).show()
             return@TextButton
@@ -43,7 +43,7 @@ fun HomeScreenJoinDialog(
         val roomCode = roomId.uppercase()
         db.collection("rooms").document(roomCode).get().addOnSuccessListener { room ->
             if (room.exists() && room.getBoolean("active") == true) {
-                isNameAlert.value = false
+                showRoomInputDialog.value = false
                 onJoinRoom(roomCode)
                 return@addOnSuccessListener
             }
@@ -53,9 +53,9 @@ fun HomeScreenJoinDialog(
                     enteredPasscode.value = ""
                     showPasscodeDialog.value = true
                 } else {
-                    newroom.value = roomCode
-                    isNameAlert.value = false
-                    isRoomAvaialbleAlert.value = true
+                    newRoomId.value = roomCode
+                    showRoomInputDialog.value = false
+                    showCreateRoomDialog.value = true
                 }
             }
         }
@@ -66,7 +66,7 @@ fun HomeScreenJoinDialog(
         AlertDialog(
             onDismissRequest = { showPasscodeDialog.value = false },
             confirmButton = {
-                PasscodeConfirmButton(navController, context, enteredPasscode, correctPasscode, roomTobeJoined, showPasscodeDialog)
+                PasscodeConfirmButton(navController, context, enteredPasscode, correctPasscode, roomToBeJoined, showPasscodeDialog)
             },
             dismissButton = { PasscodeCancelButton(showPasscodeDialog) },
             title = { Text("Enter Passcode") },

@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class HomeScreen9(private val showRoomInputDialog: MutableState<Boolean>) : @Composable () -> Unit {
+class DialogCancelButton(private val showDialog: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The click lambda is remembered, so recomposition reuses one instance; clicking only sets
-        // showRoomInputDialog to false.
+        // showDialog to false.
         TextButton(
             onClick = remember {
                 {
-                    showRoomInputDialog.value = false
+                    showDialog.value = false
                 }
             },
             content = { Text("Cancel") }
