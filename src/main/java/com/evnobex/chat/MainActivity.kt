@@ -204,7 +204,6 @@ class MainActivity : ComponentActivity() {
 
                         composable("home") {
                             if (loginId.value != null) {
-                                val name = SharedPreferencesHelper.getUserName(applicationContext)
                                 HomeScreen(
                                     navController = navController,
                                     onCreateRoom = {
@@ -280,7 +279,7 @@ class MainActivity : ComponentActivity() {
             Manifest.permission.READ_MEDIA_AUDIO
         )
         // POST_NOTIFICATIONS exists only from API 33 onward.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms.add(Manifest.permission.POST_NOTIFICATIONS)
         }
         // Request code 1001 is kept distinct from the 1002 used for the notification-only prompt.
