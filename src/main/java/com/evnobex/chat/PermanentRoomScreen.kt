@@ -49,7 +49,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,7 +80,6 @@ fun PermanentRoomScreen(
     navController: NavController,
     onExit: () -> Unit
 ) {
-    val coroutineScope = rememberCoroutineScope()
     val firestore = FirebaseFirestore.getInstance()
     val context = LocalContext.current
     val loginId = SharedPreferencesHelper.getLoginId(context) ?: "Guest"
@@ -156,9 +154,7 @@ fun PermanentRoomScreen(
 
     val isVideoActive = currentVideoId != null || youtubeLink.value.isNotEmpty()
 
-    var lastTypingTime by remember { mutableStateOf(0L) }
     var recordingStartTime by remember { mutableStateOf(0L) }
-    var isPlayingVoice by remember { mutableStateOf(false) }
 
     // Upload progress dialogs
     var isUploadingVoice by remember { mutableStateOf(false) }
@@ -187,7 +183,7 @@ fun PermanentRoomScreen(
         "💬 Premium users' messages show in special chat bubbles."
     )
 
-    val typingTipIndex = remember { mutableStateOf(0) }
+    val tipIndex = remember { mutableStateOf(0) }
     var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
     var currentlyPlayingUrl by remember { mutableStateOf<String?>(null) }
 
@@ -371,7 +367,7 @@ fun PermanentRoomScreen(
     LaunchedEffect(Unit) {
         while (true) {
             delay(5000)
-            typingTipIndex.value = (typingTipIndex.value + 1) % tipsList.size
+            tipIndex.value = (tipIndex.value + 1) % tipsList.size
         }
     }
 
@@ -526,7 +522,7 @@ fun PermanentRoomScreen(
         // Tips, hidden while a video is active
         AnimatedVisibility(visible = !isVideoActive, enter = fadeIn(), exit = fadeOut()) {
             // The tips and the owner's passcode change, which also removes the other members.
-            PermanentRoomOwnerSection(isHost, typingTipIndex, tipsList, firestore, roomId, context, loginId, newPasscode)
+            PermanentRoomOwnerSection(isHost, tipIndex, tipsList, firestore, roomId, context, loginId, newPasscode)
         }
 
         if (youtubeLink.value.isNotEmpty()) {
