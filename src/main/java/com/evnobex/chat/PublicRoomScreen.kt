@@ -6,12 +6,6 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
-import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
@@ -89,12 +83,6 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
     var videoUrlInput by remember { mutableStateOf("") }
     var noAnnouncement by remember { mutableStateOf(announcement.isBlank()) }
 
-    val infiniteTransition = rememberInfiniteTransition(label = "Shimmer")
-    val alpha by infiniteTransition.animateFloat(initialValue = 0.3f, targetValue = 1.0f,
-     animationSpec = infiniteRepeatable(
-         animation = tween(1000, easing = LinearEasing),
-         repeatMode = RepeatMode.Reverse
-     ), label = "AlphaAnim")
     val enterTransition = slideInVertically(initialOffsetY = { -40 }) + fadeIn(initialAlpha = 0.3f)
     val exitTransition = slideOutVertically(targetOffsetY = { -40 }) + fadeOut()
     var currentVideoUrl by remember { mutableStateOf<String?>(null) }
@@ -115,7 +103,6 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
     var recordedFile by remember { mutableStateOf<File?>(null) }
     var showVoicePreview by remember { mutableStateOf(false) }
     var isUploadingVoice by remember { mutableStateOf(false) }
-    var playingAudioUrl by remember { mutableStateOf<String?>(null) }
     val recorder = remember { VoiceRecorder(context) }
     var recordingStartTime by remember { mutableStateOf(0L) }
     val roomId = "public_lounge"
@@ -526,7 +513,7 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
                         "system" to false
                     )
                 )
-                messageText = """"""
+                messageText = ""
               }
             })
             {
@@ -538,7 +525,7 @@ fun PublicRoomScreen(userName: String, onExit:()->Unit) {
            horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
                val emojis = listOf("\uD83D\uDE00", "\uD83D\uDE01", "\uD83D\uDE02", "\uD83E\uDD23", "\uD83D\uDE05", "\uD83D\uDE0D","\uD83E\uDD73","\uD83D\uDE0E","\uD83D\uDE22", "\uD83E\uDD16")
                emojis.forEach { emoji ->
-                   TextButton(onClick = { messageText = """$messageText$emoji""" })
+                   TextButton(onClick = { messageText = "$messageText$emoji" })
                    {
                        Text(emoji)
                    }
@@ -665,13 +652,12 @@ fun MessageBubble(
                     shape = RoundedCornerShape(20.dp),
                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
                 ) {
-                    val isOwnMessage = msg.loginId == loginId
                     // Voice and image messages get their play button or picture
                     if (msg.audioUrl != null || msg.attachmentUrl != null) MessageBubbleContent(msg, premiumUsers, loginId)
                     else Text(
                         text = msg.text,
                         modifier = Modifier.padding(12.dp),
-                        color = if (premiumUsers.contains(msg.loginId) && !isOwnMessage) Color(0xFFDAA520)
+                        color = if (isPremium && !isOwn) Color(0xFFDAA520)
                         else MaterialTheme.colorScheme.onSurface,
                     )
                 }
