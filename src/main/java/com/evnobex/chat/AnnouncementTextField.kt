@@ -7,15 +7,15 @@ import androidx.compose.runtime.MutableState
 
 // Text field for editing the pending announcement text.
 internal class AnnouncementTextField(
-    private val newAnnouncementTextDelegate: MutableState<String>
+    private val newAnnouncementText: MutableState<String>
 ) {
     @Composable
     operator fun invoke() {
         // The field reads and writes the shared state directly, so every keystroke is visible to
         // other holders of that state.
         OutlinedTextField(
-            value = newAnnouncementTextDelegate.value,
-            onValueChange = { newAnnouncementTextDelegate.value = it },
+            value = newAnnouncementText.value,
+            onValueChange = { newAnnouncementText.value = it },
             label = { Text("Type announcement...") }
         )
     }

@@ -17,7 +17,7 @@ internal class AttachmentIconButton(
     private val loginId: String,
     private val attachmentLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val context: Context,
-    private val premiumUsersDelegate: MutableState<Set<String>>
+    private val premiumUsers: MutableState<Set<String>>
 ) {
 
     @Composable
@@ -31,9 +31,7 @@ internal class AttachmentIconButton(
     private fun onAttachmentClick() {
         // The set is read at click time, so premium changes since the last composition already
         // apply.
-        val currentPremiumUsers = premiumUsersDelegate.value
-
-        if (currentPremiumUsers.contains(loginId)) {
+        if (premiumUsers.value.contains(loginId)) {
             // The MIME pattern limits the picker to images; the resulting Uri? is delivered to the
             // launcher's result callback.
             attachmentLauncher.launch("image/*")

@@ -13,10 +13,10 @@ internal class VoiceHoldTapDetector(
     private val context: Context,
     private val holdStartTime: MutableState<Long>,
     private val voiceRecorder: VoiceRecorder,
-    private val premiumUsersDelegate: MutableState<Set<String>>,
-    private val isRecordingDelegate: MutableState<Boolean>,
-    private val pendingVoiceFileDelegate: MutableState<File?>,
-    private val showVoiceDialogDelegate: MutableState<Boolean>,
+    private val premiumUsers: MutableState<Set<String>>,
+    private val isRecording: MutableState<Boolean>,
+    private val pendingVoiceFile: MutableState<File?>,
+    private val showVoiceDialog: MutableState<Boolean>,
 ) {
     /**
      * Suspends inside detectTapGestures for as long as the pointerInput scope is active; each
@@ -25,30 +25,28 @@ internal class VoiceHoldTapDetector(
     suspend fun invoke(scope: PointerInputScope) {
         scope.detectTapGestures(
             onPress = {
-                val currentPremiumUsers: Set<String> = premiumUsersDelegate.value
-
-                if (!currentPremiumUsers.contains(loginId)) {
+                if (!premiumUsers.value.contains(loginId)) {
                     Toast.makeText(context, "🔒 Premium only!", Toast.LENGTH_SHORT).show()
                     // Returning here, before startRecording, leaves nothing to stop or delete.
                     return@detectTapGestures
                 }
 
                 holdStartTime.value = System.currentTimeMillis()
-                isRecordingDelegate.value = true
+                isRecording.value = true
 
                 try {
                     voiceRecorder.startRecording()
                 } catch (_: Exception) {
                     // Clears the flag set just above so a failed start isn't shown as recording;
                     // stopRecording is skipped.
-                    isRecordingDelegate.value = false
+                    isRecording.value = false
                     Toast.makeText(context, "Mic error", Toast.LENGTH_SHORT).show()
                     return@detectTapGestures
                 }
 
                 tryAwaitRelease()
 
-                isRecordingDelegate.value = false
+                isRecording.value = false
                 val holdDuration: Long = System.currentTimeMillis() - holdStartTime.value
 
                 val file: File? = voiceRecorder.stopRecording()
@@ -56,8 +54,8 @@ internal class VoiceHoldTapDetector(
                 if (file != null && holdDuration > 1000) {
                     // Kept only when strictly longer than one second, so a 1000 ms hold is
                     // discarded. A cancelled press counts like a release.
-                    pendingVoiceFileDelegate.value = file
-                    showVoiceDialogDelegate.value = true
+                    pendingVoiceFile.value = file
+                    showVoiceDialog.value = true
                 } else {
                     // Deleting the discarded clip keeps short recordings off disk.
                     file?.delete()
