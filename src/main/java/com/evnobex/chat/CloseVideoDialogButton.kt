@@ -12,12 +12,12 @@ fun CloseVideoDialogButton(
 ) {
     // remember has no keys, so the first state object passed in is the one that always gets
     // closed.
-    val scope = remember {
+    val closeDialog = remember {
         { showVideoDialog.value = false }
     }
 
     TextButton(
-        onClick = scope
+        onClick = closeDialog
     ) {
         Text("Close")
     }

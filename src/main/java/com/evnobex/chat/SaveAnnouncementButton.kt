@@ -18,7 +18,7 @@ fun SaveAnnouncementButton(
     newAnnouncementText: MutableState<String>,
     showAnnouncementEditDialog: MutableState<Boolean>
 ) {
-    val scope = remember(db, context, roomId) {
+    val saveAnnouncement = remember(db, context, roomId) {
         {
             // There is no blank check here, so empty text is written as the announcement. The
             // merge keeps the room's other fields.
@@ -41,7 +41,7 @@ fun SaveAnnouncementButton(
     }
 
     TextButton(
-        onClick = scope
+        onClick = saveAnnouncement
     ) {
         Text("Save")
     }

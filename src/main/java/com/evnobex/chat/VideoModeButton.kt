@@ -21,7 +21,7 @@ fun VideoModeButton(
 ) {
     // Only db and context are keys. The lambda keeps the roomId from when it was created, but
     // reads the link at click time.
-    val scope = remember(db, context) {
+    val startVideoMode = remember(db, context) {
         {
             val link = youtubeLinkInput.value
             // A blank link writes nothing and only closes the dialog.
@@ -44,7 +44,7 @@ fun VideoModeButton(
     }
 
     TextButton(
-        onClick = scope
+        onClick = startVideoMode
     ) {
         Text("Start")
     }

@@ -14,7 +14,7 @@ fun YoutubeLinkField(
     val link = youtubeLinkInput.value
 
     // This has no keys, so every edit goes to the first youtubeLinkInput passed in.
-    val scope = remember {
+    val updateLink = remember {
         { newValue: String ->
             youtubeLinkInput.value = newValue
         }
@@ -22,7 +22,7 @@ fun YoutubeLinkField(
 
     OutlinedTextField(
         value = link,
-        onValueChange = scope,
+        onValueChange = updateLink,
         label = { Text("YouTube Link") }
     )
 }
