@@ -25,12 +25,9 @@ fun setupPublicRoomLogic(
     onSetIsLoadingAnnouncement: (Boolean) -> Unit,
     onSetMessages: (List<ChatMessage>) -> Unit
 ): List<ListenerRegistration> {
-    val CURRENT_USER_ID = loginId
-    val DISPLAY_NAME = userName
-
     // User registration & maintenance
-    db.collection("rooms").document(roomId).collection("users").document(CURRENT_USER_ID)
-        .set(mapOf("name" to DISPLAY_NAME, "joinedAt" to System.currentTimeMillis()))
+    db.collection("rooms").document(roomId).collection("users").document(loginId)
+        .set(mapOf("name" to userName, "joinedAt" to System.currentTimeMillis()))
 
     // 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in Int before it widens to Long. The
     // same cutoff drives both the cleanup and the daily count.
@@ -117,7 +114,7 @@ fun setupPublicRoomLogic(
                 val name = it.getString("name")
                 // The user's own typing entry is matched by document ID and left out, as are
                 // entries without a name.
-                if (name != null && isTyping && it.id != CURRENT_USER_ID) name else null
+                if (name != null && isTyping && it.id != loginId) name else null
             } ?: emptyList()
         }
 
@@ -148,7 +145,7 @@ fun setupPublicRoomLogic(
     // Announce the join in chat
     db.collection("rooms").document(roomId).collection("messages")
         .add(mapOf(
-            "text" to "$DISPLAY_NAME joined the Public Room",
+            "text" to "$userName joined the Public Room",
             "sender" to "system",
             "timestamp" to System.currentTimeMillis(),
             "system" to true,
