@@ -1,11 +1,10 @@
 package com.evnobex.chat
 
 import android.media.MediaPlayer
-import kotlin.jvm.functions.Function0
 
 internal class PlayAudioAction(
-    private val msg: com.evnobex.chat.ChatMessage
-): Function0<Unit> {
+    private val msg: ChatMessage
+): () -> Unit {
     // The last tap's player: the next tap releases it, so taps neither pile up nor overlap
     private var player: MediaPlayer? = null
 

@@ -3,7 +3,7 @@ package com.evnobex.chat
 internal class ReferralItemKey(
 	private val key: (Int, Any) -> Any,
 	private val items: List<ReferralStat>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Passes both the index and its item to the caller's key function.
      */

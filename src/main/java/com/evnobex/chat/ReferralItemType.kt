@@ -2,7 +2,7 @@ package com.evnobex.chat
 
 internal class ReferralItemType(
 	private val items: List<ReferralStat>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Item is read only for its bounds check; no content type is used
         items[index]
