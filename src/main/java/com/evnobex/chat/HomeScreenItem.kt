@@ -49,16 +49,16 @@ class HomeScreenItem(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val (title, icon, brush) = items[index]
 
-        val isPremium = title == "Go Premium"
-        val pulse = remember { Animatable(0f) }
+        val isGoPremium = title == "Go Premium"
+        val shineAnim = remember { Animatable(0f) }
 
 
-        if (isPremium) {
-            LaunchedEffect(Unit) { with(ShineLoop(pulse)) { start() } }
+        if (isGoPremium) {
+            LaunchedEffect(Unit) { with(ShineLoop(shineAnim)) { start() } }
         } else {
-            LaunchedEffect(Unit) { with(IndexedShine(index, pulse)) { start() } }
+            LaunchedEffect(Unit) { with(IndexedShine(index, shineAnim)) { start() } }
         }
-        val scale = if (pulse.value < 0.9f) 1f else 0.9f - (pulse.value - 0.9f) * 10f
+        val shineAlpha = if (shineAnim.value < 0.9f) 1f else 0.9f - (shineAnim.value - 0.9f) * 10f
 
         Box(
             modifier = Modifier
@@ -68,7 +68,7 @@ class HomeScreenItem(
                 .clip(RoundedCornerShape(16.dp))
                 .background(brush)
                 .graphicsLayer(alpha = 1f)
-                .drawWithContent(ShineDrawScope(pulse, scale))
+                .drawWithContent(ShineDrawScope(shineAnim, shineAlpha))
                 .clickable(
                     enabled = !clickLocked.value,
                     onClick = createHomeLabelClickHandler(

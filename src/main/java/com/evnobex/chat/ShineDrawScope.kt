@@ -15,16 +15,16 @@ class ShineDrawScope(
     // ── Shine wipe ──────────────────────────────────────────────
     // One translucent white bar sweeps L→R over the full height
     // of the content. Hidden once anim reaches 1.
-    override operator fun invoke(drawWithContent: ContentDrawScope) {
-        drawWithContent.drawContent()
+    override operator fun invoke(scope: ContentDrawScope) {
+        scope.drawContent()
         // A value of 1 or more hides the bar, so a finished sweep leaves only the content.
         if (shineAnim.value < 1f) {
             // The 80 px bar is centred on barX. At 0.5 on a 400 px width, it spans 160 to 240.
-            val barX = drawWithContent.size.width * shineAnim.value
-            drawWithContent.drawRect(
+            val barX = scope.size.width * shineAnim.value
+            scope.drawRect(
                 color   = Color.White.copy(alpha = shineAlpha.coerceIn(0f, 0.4f)),
                 topLeft = Offset(barX - 40f, 0f),
-                size    = Size(80f, drawWithContent.size.height)
+                size    = Size(80f, scope.size.height)
             )
         }
     }
