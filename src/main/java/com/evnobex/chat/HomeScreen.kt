@@ -97,7 +97,7 @@ fun HomeScreen(
     LaunchedEffect(loginId) {
 
         // Writes the total into sessionUnreadCount; reruns only when loginId changes.
-        loadPermanentRoomUsers(db, loginId, sessionUnreadCount)
+        loadPermanentRoomUnreadCount(db, loginId, sessionUnreadCount)
         
     }
     // --- Sidebar listener ---

@@ -7,7 +7,7 @@ import com.google.firebase.firestore.FirebaseFirestore
  * Counts the messages of this login's permanent room that came after this user last joined it.
  * A user who never joined reads every message as unread.
  */
-fun loadPermanentRoomUsers(db: FirebaseFirestore, loginId: String, sessionUnreadCount: MutableState<Int>) {
+fun loadPermanentRoomUnreadCount(db: FirebaseFirestore, loginId: String, sessionUnreadCount: MutableState<Int>) {
     val roomRef = db.collection("permanent_rooms").document(loginId)
     roomRef.collection("users").document(loginId).get().addOnSuccessListener { user ->
         val joinedAt = user.getLong("joinedAt") ?: 0L
