@@ -1,6 +1,6 @@
 package com.evnobex.chat
 
-// --------- Вспомогательные функции ----------
+// --------- Helper functions ----------
 fun isVersionOutdated(current: String, latest: String): Boolean {
     // Non-numeric parts count as 0 and missing parts are padded with 0. So "1.2" equals "1.2.0",
     // and "1.2.9" is older than "1.10".

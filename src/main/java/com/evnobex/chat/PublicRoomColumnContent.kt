@@ -43,7 +43,7 @@ class PublicRoomColumnContent(
      */
     @Composable
     fun AnimatedVisibilityScope.Content() {
-                /* ---------- 全体縦並び ---------- */
+                /* ---------- Whole column ---------- */
                 Column(
                     modifier = Modifier,
                     verticalArrangement = Arrangement.Top,
@@ -68,7 +68,7 @@ class PublicRoomColumnContent(
                         color = MaterialTheme.colorScheme.secondaryContainer
                     ) { StatsRow(totalVisitors, todayMessages, premiumCount) }
 
-                    /* ---------- Announcement (任意) ---------- */
+                    /* ---------- Announcement (optional) ---------- */
                     AnimatedVisibility(
                         visible = showAnnouncement.value,
                         enter = slideIn,
