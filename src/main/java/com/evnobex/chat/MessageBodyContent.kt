@@ -48,13 +48,13 @@ fun ColumnScope.MessageBodyContent(
             // The player goes with its row, e.g. when the row scrolls out of the list
             DisposableEffect(mediaPlayer) { onDispose { mediaPlayer.release() } }
             // The sender and premium users may play voice messages
-            val isPremiumUser = premiumUsers.value.contains(message.loginId) || message.loginId == loginId
+            val isAllowedToPlay = premiumUsers.value.contains(message.loginId) || message.loginId == loginId
             val isPlaying = remember { mutableStateOf(false) }
 
             // Keyed on isPlaying, so this reruns on every toggle; a false value stops the sound.
             LaunchedEffect(isPlaying.value) {
                 if (message.audioUrl != null) {
-                    if (isPlaying.value && isPremiumUser) {
+                    if (isPlaying.value && isAllowedToPlay) {
                         try {
                             // reset() returns the player to idle, which lets setDataSource be
                             // called again after an earlier play.
@@ -73,7 +73,7 @@ fun ColumnScope.MessageBodyContent(
                             isPlaying.value = false
                             Toast.makeText(context, "Playback failed", Toast.LENGTH_SHORT).show()
                         }
-                    } else if (isPlaying.value && !isPremiumUser) {
+                    } else if (isPlaying.value && !isAllowedToPlay) {
                         // If isPlaying turns true while playback is not allowed, it is reset so
                         // the state stays false.
                         Toast.makeText(context, "🔒 Premium only!", Toast.LENGTH_SHORT).show()
@@ -85,26 +85,25 @@ fun ColumnScope.MessageBodyContent(
                 }
             }
 
-            // Rebuilt when isPremiumUser or context changes, so a click always reads the current
+            // Rebuilt when isAllowedToPlay or context changes, so a click always reads the current
             // permission.
-            val onVoiceClick: () -> Unit = remember(isPremiumUser, context) {
+            val onVoiceClick: () -> Unit = remember(isAllowedToPlay, context) {
                 {
-                    if (!isPremiumUser) {
+                    if (!isAllowedToPlay) {
                         Toast.makeText(context, "🔒 Premium only!", Toast.LENGTH_SHORT).show()
                     } else {
                         isPlaying.value = !isPlaying.value
                     }
                 }
             }
-            val voiceModifier = Modifier.fillMaxWidth()
-            val voiceContainerColor = if (isPremiumUser) MaterialTheme.colorScheme.primary else Color.Gray
+            val voiceContainerColor = if (isAllowedToPlay) MaterialTheme.colorScheme.primary else Color.Gray
 
             Button(
                 onClick = onVoiceClick,
-                modifier = voiceModifier,
+                modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = voiceContainerColor)
             ) {
-                Text(if (isPlaying.value) "Stop" else if (isPremiumUser) "Play voice message" else "🔒 Voice message")
+                Text(if (isPlaying.value) "Stop" else if (isAllowedToPlay) "Play voice message" else "🔒 Voice message")
             }
         } else if (message.attachmentUrl != null) {
             // Height stays between 150 and 250 dp whatever the image's shape, with the width
