@@ -432,7 +432,7 @@ fun HomeScreenContent(
         Text(
             text = "App Version 1.2.3",
             modifier = Modifier.fillMaxWidth(),
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+            textAlign = TextAlign.Center,
             color = Color.White.copy(alpha = 0.7f),
             fontSize = 13.sp
         )

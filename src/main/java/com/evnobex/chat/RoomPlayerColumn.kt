@@ -48,7 +48,7 @@ class RoomPlayerColumn(
                 // their values, so it still sees later changes.
                 AndroidView(
                     factory = { context ->
-                        val view = YouTubePlayerView(context).apply {
+                        YouTubePlayerView(context).apply {
                             // The view does not start the player by itself. It follows the host
                             // lifecycle only when the context is a LifecycleOwner.
                             enableAutomaticInitialization = false
@@ -65,7 +65,6 @@ class RoomPlayerColumn(
                                 )
                             )
                         }
-                        view
                     },
                     modifier = Modifier
                         .fillMaxWidth()
