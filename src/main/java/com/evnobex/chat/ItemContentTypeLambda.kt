@@ -1,6 +1,6 @@
 package com.evnobex.chat
 
-class ItemPlaceholderLambda(
+class ItemContentTypeLambda(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     // Every item has no content type; the lookup only checks the index.
